@@ -3,7 +3,7 @@
  * world.collisionMap in step with every spawn, move and death. setup must run before update,
  * because it fills the stats from TankWorld lookups and marks the first footprint. On each update
  * from GameLoop, tryFire takes a projectile from world.takeTank and queues it in world.bulletPool.
- * The tank then moves through relocate when world.canMove allows it, or turns. paint draws the
+ * The tank then moves through relocate when world.canMove allows it, or turns. draw paints the
  * image chosen by facing and the two-value frame toggle.
  */
 import javax.microedition.lcdui.Graphics;
@@ -32,17 +32,17 @@ public final class EnemyTank extends Sprite {
         alive = true;
         // direction and facing are set separately, so the tank can start moving one way while its
         // image faces another until update sets facing.
-        direction = TankWorld.initialDirection();
-        facing = TankWorld.facingFor(kind);
+        direction = TankWorld.getNoneSlot();
+        facing = TankWorld.getDefaultBulletKind(kind);
         // Health comes from the world instance through getEnemySlot, while the other stats come
         // from static per-kind lookups on TankWorld.
         health = w.getEnemySlot(kind);
-        attack = TankWorld.attackFor(kind);
-        fireInterval = TankWorld.fireIntervalFor(kind);
+        attack = TankWorld.getEnemyVariant(kind);
+        fireInterval = TankWorld.getBulletSpeed(kind);
         // Starting with canFire true means the first update after spawning fires at once.
         canFire = true;
-        armor = TankWorld.armorFor(kind);
-        speed = TankWorld.speedFor(kind);
+        armor = TankWorld.getBulletSide(kind);
+        speed = TankWorld.getTankSlot(kind);
         // Clamp to map bounds
         if (tileX < 2) tileX = 2;
         if (tileX > 78) tileX = 78;
@@ -114,7 +114,7 @@ public final class EnemyTank extends Sprite {
                     world.collisionMap[tileX - 4][tileY + 1] = 1;
                 }
                 tileX -= speed;
-                // frame flips between 0 and 1 on every step, alternating the two images paint
+                // frame flips between 0 and 1 on every step, alternating the two images draw
                 // chooses from.
                 frame = 1 - frame;
                 break;
@@ -303,7 +303,7 @@ public final class EnemyTank extends Sprite {
         facing = direction;
     }
 
-    public final void paint(Graphics g, int screenX, int screenY) {
+    public final void draw(Graphics g, int screenX, int screenY) {
         Image img;
         switch(facing) {
             case 1:

@@ -360,13 +360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		this.drawTerrain();
-		int playerTileX = this.game.renderer.worldX / 4;
-		int playerTileY = this.game.renderer.worldY / 4;
+		int playerTileX = this.game.renderer.tileX / 4;
+		int playerTileY = this.game.renderer.tileY / 4;
 		// This places the player in the same isometric space as the tile walk. There are 4 world
 		// units per tile, so each unit moves 28/4 = 7 px across and 16/4 = 4 px down. World (8, 4)
 		// lies on tile (2, 1) and maps to x = 4*7+560 = 588, y = 12*4 = 48.
-		int playerX = (this.game.renderer.worldX - this.game.renderer.worldY) * 7 + 560;
-		int playerY = (this.game.renderer.worldX + this.game.renderer.worldY) * 4;
+		int playerX = (this.game.renderer.tileX - this.game.renderer.tileY) * 7 + 560;
+		int playerY = (this.game.renderer.tileX + this.game.renderer.tileY) * 4;
 
 		// Walk the isometric tile grid; each sprite is drawn on the tile it stands on
 		for (int tileX = 0; tileX < this.game.mapTiles[0].length; ++tileX) {
@@ -382,15 +382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int index = this.game.visibleBullets.size() - 1; index >= 0; --index) {
 						Sprite bullet = (Sprite) this.game.visibleBullets.elementAt(index);
-						if (bullet.tileX == tileX && bullet.tileY == tileY) {
-							bullet.draw(this.backGraphics, bullet.posX - this.game.cameraX, bullet.posY - this.game.cameraY);
+						if (bullet.cellX == tileX && bullet.cellY == tileY) {
+							bullet.draw(this.backGraphics, bullet.screenX - this.game.cameraX, bullet.screenY - this.game.cameraY);
 						}
 					}
 
 					for (int index = this.game.visibleDebris.size() - 1; index >= 0; --index) {
 						Sprite debris = (Sprite) this.game.visibleDebris.elementAt(index);
-						if (debris.tileX == tileX && debris.tileY == tileY) {
-							debris.draw(this.backGraphics, debris.posX - this.game.cameraX, debris.posY - this.game.cameraY);
+						if (debris.cellX == tileX && debris.cellY == tileY) {
+							debris.draw(this.backGraphics, debris.screenX - this.game.cameraX, debris.screenY - this.game.cameraY);
 						}
 					}
 
@@ -399,20 +399,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.game.mapTiles[tileX][tileY] <= 12 || this.game.mapTiles[tileX][tileY] == 22 || this.game.mapTiles[tileX][tileY] == 23 || this.game.mapTiles[tileX][tileY] == 24 || this.game.mapTiles[tileX][tileY] == 32 || this.game.mapTiles[tileX][tileY] == 40) {
 						for (int index = this.game.visibleEnemies.size() - 1; index >= 0; --index) {
 							Sprite enemy = (Sprite) this.game.visibleEnemies.elementAt(index);
-							if (enemy.tileX == tileX && enemy.tileY == tileY) {
-								enemy.draw(this.backGraphics, enemy.posX - this.game.cameraX, enemy.posY - this.game.cameraY);
+							if (enemy.cellX == tileX && enemy.cellY == tileY) {
+								enemy.draw(this.backGraphics, enemy.screenX - this.game.cameraX, enemy.screenY - this.game.cameraY);
 							}
 						}
 
-						if (this.game.renderer.visible && tileX == playerTileX && tileY == playerTileY) {
+						if (this.game.renderer.alive && tileX == playerTileX && tileY == playerTileY) {
 							this.game.renderer.draw(this.backGraphics, playerX - this.game.cameraX, playerY - this.game.cameraY);
 						}
 					}
 
 					for (int index = this.game.visibleEffects.size() - 1; index >= 0; --index) {
 						Sprite effect = (Sprite) this.game.visibleEffects.elementAt(index);
-						if (effect.tileX == tileX && effect.tileY == tileY) {
-							effect.draw(this.backGraphics, effect.posX - this.game.cameraX, effect.posY - this.game.cameraY);
+						if (effect.cellX == tileX && effect.cellY == tileY) {
+							effect.draw(this.backGraphics, effect.screenX - this.game.cameraX, effect.screenY - this.game.cameraY);
 						}
 					}
 				}
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 55:
 				case 56:
 				case 57:
-					this.game.renderer.moveDirection = 0;
+					this.game.renderer.direction = 0;
 					break;
 			}
 
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 				case 5:
 				case 6:
-					this.game.renderer.moveDirection = 0;
+					this.game.renderer.direction = 0;
 					break;
 			}
 		}
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							this.loadImages();
-							this.game.playing = false;
+							this.game.stageLoading = false;
 							this.game.started = true;
 							this.game.resetPools();
 							System.gc();
@@ -816,9 +816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each direction sets slot and moveDirection to the same value. Keys 1/4 give 1, 2/3 give 2,
+	 * Each direction sets facing and direction to the same value. Keys 1/4 give 1, 2/3 give 2,
 	 * 6/9 give 3 and 7/8 give 4. The game actions LEFT, UP, RIGHT and DOWN give 1, 2, 3 and 4, and
-	 * FIRE toggles autoFire.
+	 * FIRE toggles spawnReady.
 	 */
 	private void handleMoveKey(int keyCode) {
 		switch (keyCode) {
@@ -834,41 +834,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			case 49:
 			case 52:
-				if (this.game.renderer.slot != 1) {
-					this.game.renderer.slot = 1;
-					this.game.renderer.moveDirection = 1;
+				if (this.game.renderer.facing != 1) {
+					this.game.renderer.facing = 1;
+					this.game.renderer.direction = 1;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 1;
+				this.game.renderer.direction = 1;
 				break;
 			case 50:
 			case 51:
-				if (this.game.renderer.slot != 2) {
-					this.game.renderer.slot = 2;
-					this.game.renderer.moveDirection = 2;
+				if (this.game.renderer.facing != 2) {
+					this.game.renderer.facing = 2;
+					this.game.renderer.direction = 2;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 2;
+				this.game.renderer.direction = 2;
 				break;
 			case 54:
 			case 57:
-				if (this.game.renderer.slot != 3) {
-					this.game.renderer.slot = 3;
+				if (this.game.renderer.facing != 3) {
+					this.game.renderer.facing = 3;
 				}
 
-				this.game.renderer.moveDirection = 3;
+				this.game.renderer.direction = 3;
 				break;
 			case 55:
 			case 56:
-				if (this.game.renderer.slot != 4) {
-					this.game.renderer.slot = 4;
-					this.game.renderer.moveDirection = 4;
+				if (this.game.renderer.facing != 4) {
+					this.game.renderer.facing = 4;
+					this.game.renderer.direction = 4;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 4;
+				this.game.renderer.direction = 4;
 				break;
 		}
 
@@ -876,22 +876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and DOWN, they choose the same direction as the digit switch above.
 		switch (this.getGameAction(keyCode)) {
 			case 1:
-				if (this.game.renderer.slot != 2) {
-					this.game.renderer.slot = 2;
-					this.game.renderer.moveDirection = 2;
+				if (this.game.renderer.facing != 2) {
+					this.game.renderer.facing = 2;
+					this.game.renderer.direction = 2;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 2;
+				this.game.renderer.direction = 2;
 				break;
 			case 2:
-				if (this.game.renderer.slot != 1) {
-					this.game.renderer.slot = 1;
-					this.game.renderer.moveDirection = 1;
+				if (this.game.renderer.facing != 1) {
+					this.game.renderer.facing = 1;
+					this.game.renderer.direction = 1;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 1;
+				this.game.renderer.direction = 1;
 				break;
 			case 3:
 			case 4:
@@ -899,24 +899,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			case 5:
-				if (this.game.renderer.slot != 3) {
-					this.game.renderer.slot = 3;
-					this.game.renderer.moveDirection = 3;
+				if (this.game.renderer.facing != 3) {
+					this.game.renderer.facing = 3;
+					this.game.renderer.direction = 3;
 				} else {
-					this.game.renderer.moveDirection = 3;
+					this.game.renderer.direction = 3;
 				}
 				break;
 			case 6:
-				if (this.game.renderer.slot != 4) {
-					this.game.renderer.slot = 4;
-					this.game.renderer.moveDirection = 4;
+				if (this.game.renderer.facing != 4) {
+					this.game.renderer.facing = 4;
+					this.game.renderer.direction = 4;
 					break;
 				}
 
-				this.game.renderer.moveDirection = 4;
+				this.game.renderer.direction = 4;
 				break;
 			case 8:
-				this.game.renderer.autoFire = !this.game.renderer.autoFire;
+				this.game.renderer.spawnReady = !this.game.renderer.spawnReady;
 		}
 
 		this.repaint();
@@ -1076,14 +1076,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = this.game.enemyBullets.size() - 1; index >= 0; --index) {
 			EnemyTank enemy = (EnemyTank) this.game.enemyBullets.elementAt(index);
-			if (enemy.visible) {
-				int dotX = enemy.worldX / 4;
-				int dotY = enemy.worldY / 4;
+			if (enemy.alive) {
+				int dotX = enemy.tileX / 4;
+				int dotY = enemy.tileY / 4;
 				// A unit's dot sits at world/4 from the radar origin, plus 70 down. On stage 1,
-				// worldX 40 and worldY 20 give x 116, y 189.
+				// tileX 40 and tileY 20 give x 116, y 189.
 				this.backGraphics.fillRect(radarX + dotX, radarY + dotY + 70, 2, 2);
 				// The stage 1 target blinks with a larger dot
-				if (this.game.stage == 1 && enemy.type == 8 && this.game.tickCount / 4 % 2 == 1) {
+				if (this.game.stage == 1 && enemy.kind == 8 && this.game.tickCount / 4 % 2 == 1) {
 					this.backGraphics.fillRect(radarX + dotX, radarY + dotY + 70, 3, 3);
 				}
 			}
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.backGraphics.setColor(255, 255, 0);
 		// Drawn last so the yellow player dot lies over any enemy dot.
-		this.backGraphics.fillRect(radarX + this.game.renderer.worldX / 4, radarY + this.game.renderer.worldY / 4 + 70, 2, 2);
+		this.backGraphics.fillRect(radarX + this.game.renderer.tileX / 4, radarY + this.game.renderer.tileY / 4 + 70, 2, 2);
 	}
 
 	private void drawHud() {
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 
-			TankMidlet.loadPercent = 100;
+			TankMidlet.stage = 100;
 			this.splashShown = true;
 		}
 

@@ -54,7 +54,7 @@ public final class GameLoop extends Thread {
                     // Game over or paused: stop the loop
                     world.stageLoading = false;
                 } else {
-                    if (world.stageEnded || world.timeUp) {
+                    if (world.stageWon || world.timeUp) {
 
                         // Frames 1 to 4 after an end flag still repaint the last scene; the pools
                         // are emptied on the fifth.
@@ -85,9 +85,9 @@ public final class GameLoop extends Thread {
                                 world.activeEffects.removeElementAt(i);
                                 world.addEffect(fx);
                             }
-                            // stageEnded wins: if both flags are set, the stage counts as cleared
+                            // stageWon wins: if both flags are set, the stage counts as cleared
                             // rather than lost.
-                            if (world.stageEnded) {
+                            if (world.stageWon) {
                                 // Stage ended
                                 world.paused = true;
                             } else {
@@ -193,7 +193,7 @@ public final class GameLoop extends Thread {
 
                         // Check win/lose conditions after processing
                         if (world.spawnWaiting && world.enemyBullets.size() == 0) {
-                            world.stageEnded = true; // All enemies defeated
+                            world.stageWon = true; // All enemies defeated
                         }
                         // A dead player sets timeUp, which the ending branch above treats as a
                         // loss on later frames, and spawnBullet is called at the player's cell.

@@ -4,7 +4,7 @@
  * terrain, and steps only if nothing was hit. GameLoop calls advanceForward on debrisPool entries
  * and advanceBackward on bulletPool entries, then collects the dead ones. Terrain hits rewrite
  * world.mapTiles, clear collision cells and call world.spawnBullet at the hit point, and a forward
- * hit on tile 14 sets world.stageEnded.
+ * hit on tile 14 sets world.stageWon.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -60,7 +60,7 @@ public final class Projectile extends Sprite {
         if (tileY > world.collisionMap[0].length - 2) { alive = false; return; }
     }
 
-    public final void paint(Graphics g, int screenX, int screenY) {
+    public final void draw(Graphics g, int screenX, int screenY) {
         // Only kind 11 is drawn; anchor 0x24 is BOTTOM | LEFT, so the image's bottom-left corner
         // sits on the screen point.
         switch (kind) {
@@ -155,7 +155,7 @@ public final class Projectile extends Sprite {
                     collided = true;
                     // Tile 14 is not flagged tileDestroyed, so its collision cells keep their
                     // values.
-                    world.stageEnded = true;
+                    world.stageWon = true;
                 }
                 break;
             case 21:
@@ -212,7 +212,7 @@ public final class Projectile extends Sprite {
                 if (enemy.health < 0) {
                     enemy.alive = false;
                     if (enemy.kind == 8 && world.stage == 1) {
-                        world.stageEnded = true;
+                        world.stageWon = true;
                     }
                     // Clear enemy's collision blocks
                     for (int dy = 0; dy < 4; dy++) {
@@ -250,9 +250,9 @@ public final class Projectile extends Sprite {
     // Damage = attack minus the tank's armor. If the tank's health drops below 0, it is destroyed.
     private boolean hitPlayerTank() {
         boolean collided = false;
-        // While the static PlayerTank.canBeHit returns false, every backward projectile passes
+        // While the static MovingPiece.isValid returns false, every backward projectile passes
         // through the player.
-        if (!PlayerTank.canBeHit()) return collided;
+        if (!MovingPiece.isValid()) return collided;
         // world.renderer is treated as the player tank and gets the same inclusive 2-cell test as
         // enemies.
         if (Math.abs(world.renderer.tileX - tileX) <= 2 && Math.abs(world.renderer.tileY - tileY) <= 2) {

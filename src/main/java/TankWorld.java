@@ -105,17 +105,21 @@ public final class TankWorld {
 
   public int stage = 1;
 
+  public int menuState;
+
+  public int menuIndex;
+
   public TankWorld(TankMidlet midlet) {
     this.midlet = midlet;
-    viewWidth = GameConfig.screenWidth;
-    viewHeight = GameConfig.screenHeight;
-    borderMarginX = GameConfig.marginX;
-    borderMarginY = GameConfig.marginY;
+    viewWidth = GameCanvas.screenWidth;
+    viewHeight = GameCanvas.screenHeight;
+    borderMarginX = GameCanvas.halfWidth;
+    borderMarginY = GameCanvas.halfHeight;
 
     // A failure to start the music is ignored, so the world is still built.
-    if (GameConfig.soundOn) {
+    if (GameCanvas.soundOn) {
       try {
-        TankMidlet.musicPlayer.start();
+        TankMidlet.music.start();
       } catch (Exception e) {
       }
     }
@@ -564,8 +568,8 @@ public final class TankWorld {
   // Checks the collision cells in front of the sprite; fast sprites also check one cell further.
   public final boolean canMove(Sprite sprite) {
     boolean free = true;
-    int gridX = sprite.gridX;
-    int gridY = sprite.gridY;
+    int gridX = sprite.tileX;
+    int gridY = sprite.tileY;
     int direction = sprite.direction;
     int speed = sprite.speed;
     int next;
@@ -883,11 +887,11 @@ public final class TankWorld {
 
   // Projects the player's grid position to isometric screen space and clamps the view to the world.
   public final void updateCamera() {
-    // Isometric projection: x = 560 + 7*(gridX-gridY), y = 4*(gridX+gridY). For gridX 12 and gridY
+    // Isometric projection: x = 560 + 7*(tileX-tileY), y = 4*(tileX+tileY). For tileX 12 and tileY
     // 58 this gives x 238, y 280. The 1120 by 640 bounds hold every cell of the 80x80 grid, whose
     // extremes project to x 7..1113 and y 0..632.
-    this.worldX = 8 * 70 + (this.renderer.gridX - this.renderer.gridY) * 7;
-    this.worldY = 4 * (this.renderer.gridX + this.renderer.gridY);
+    this.worldX = 8 * 70 + (this.renderer.tileX - this.renderer.tileY) * 7;
+    this.worldY = 4 * (this.renderer.tileX + this.renderer.tileY);
     if (this.worldX < borderMarginX) {
       this.worldX = borderMarginX;
     } else if (this.worldX > 8 * 140 - borderMarginX) {
@@ -915,14 +919,14 @@ public final class TankWorld {
     // sprites appear twice. A point up to 56 pixels left of or above the view still counts as
     // visible.
     for (index = (size = this.activeEffects.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.activeEffects.elementAt(index)).active) {
-        int px = 8 * 70 + (sprite.gridX - sprite.gridY) * 7;
-        int py = 4 * (sprite.gridX + sprite.gridY);
+      if ((sprite = (Sprite) this.activeEffects.elementAt(index)).alive) {
+        int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
+        int py = 4 * (sprite.tileX + sprite.tileY);
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight) {
           // Each map tile spans 4 collision cells, so dividing by 4 gives the tile under the
           // sprite.
-          sprite.cellX = sprite.gridX / 4;
-          sprite.cellY = sprite.gridY / 4;
+          sprite.cellX = sprite.tileX / 4;
+          sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
           this.visibleEffects.addElement(sprite);
@@ -931,14 +935,14 @@ public final class TankWorld {
     }
 
     for (index = (size = this.enemyBullets.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.enemyBullets.elementAt(index)).active) {
-        int px = 8 * 70 + (sprite.gridX - sprite.gridY) * 7;
-        int py = 4 * (sprite.gridX + sprite.gridY);
+      if ((sprite = (Sprite) this.enemyBullets.elementAt(index)).alive) {
+        int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
+        int py = 4 * (sprite.tileX + sprite.tileY);
         // Sprites from enemyBullets get 40 extra pixels on the right and bottom and go into
         // visibleEnemies.
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth + 40 && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight + 40) {
-          sprite.cellX = sprite.gridX / 4;
-          sprite.cellY = sprite.gridY / 4;
+          sprite.cellX = sprite.tileX / 4;
+          sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
           this.visibleEnemies.addElement(sprite);
@@ -947,12 +951,12 @@ public final class TankWorld {
     }
 
     for (index = (size = this.debrisPool.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.debrisPool.elementAt(index)).active) {
-        int px = 8 * 70 + (sprite.gridX - sprite.gridY) * 7;
-        int py = 4 * (sprite.gridX + sprite.gridY);
+      if ((sprite = (Sprite) this.debrisPool.elementAt(index)).alive) {
+        int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
+        int py = 4 * (sprite.tileX + sprite.tileY);
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight) {
-          sprite.cellX = sprite.gridX / 4;
-          sprite.cellY = sprite.gridY / 4;
+          sprite.cellX = sprite.tileX / 4;
+          sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
           this.visibleDebris.addElement(sprite);
@@ -961,12 +965,12 @@ public final class TankWorld {
     }
 
     for (index = (size = this.bulletPool.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.bulletPool.elementAt(index)).active) {
-        int px = 8 * 70 + (sprite.gridX - sprite.gridY) * 7;
-        int py = 4 * (sprite.gridX + sprite.gridY);
+      if ((sprite = (Sprite) this.bulletPool.elementAt(index)).alive) {
+        int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
+        int py = 4 * (sprite.tileX + sprite.tileY);
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight) {
-          sprite.cellX = sprite.gridX / 4;
-          sprite.cellY = sprite.gridY / 4;
+          sprite.cellX = sprite.tileX / 4;
+          sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
           this.visibleBullets.addElement(sprite);

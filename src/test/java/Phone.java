@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the phone does, in MicroEmulator's headless device, and presses its
+ * keys. Key codes are the default device's.
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    final TankMidlet midlet;
+    final GameCanvas canvas;
+    /** The screen shown when startApp has returned. */
+    final Displayable firstScreen;
+
+    /** Launches TankMidlet and waits for the main menu. */
+    Phone() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TankMidlet"});
+        midlet = (TankMidlet) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
+        firstScreen = Display.getDisplay(midlet).getCurrent();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.game != null && !canvas.showingSplash;
+            }
+        }, 10000);
+    }
+
+    TankWorld world() {
+        return canvas.game;
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+        }
+    }
+
+    /** Fails unless the condition holds within the time. */
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
