@@ -37,6 +37,28 @@ public class Phone {
         return canvas.game;
     }
 
+    /** Chooses "start" on the main menu at the given stage; the stage waits on its intro. */
+    TankWorld startStage(int stage) {
+        world().stage = stage;
+        press(SELECT);
+        return world();
+    }
+
+    /** Waits for the stage's loop to count the given number of ticks more. */
+    void ticks(int count) throws InterruptedException {
+        final int end = world().tickCount + count;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return world().tickCount >= end;
+            }
+        }, 400L * count + 2000);
+    }
+
+    /** Ends the stage's loop, which would otherwise outlive the test. */
+    void stop() {
+        world().stageLoading = false;
+    }
+
     void press(int... keys) {
         for (int key : keys) {
             canvas.keyPressed(key);

@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 7 to 11: start a stage, play, the pause menu, stage clear and game over. */
+public class GameTest {
+    private Phone phone;
+
+    @After
+    public void endLoop() {
+        if (phone != null) phone.stop();
+        GameCanvas.soundOn = false;
+    }
+
+    @Test
+    public void startingAStageShowsItsIntroThenRunsIt() throws Exception {
+        phone = new Phone();
+        TankWorld world = phone.startStage(1);
+        assertFalse(world.started);
+        assertTrue(world.stageRunning);
+        assertFalse(world.stageReady);
+        assertEquals(15, world.mapTiles.length);
+        assertEquals(6, world.stageCount);
+        assertEquals(12, world.renderer.tileX);
+        assertEquals(58, world.renderer.tileY);
+        phone.press(Phone.SELECT);
+        assertTrue(world.stageReady);
+        phone.ticks(2);
+    }
+
+    @Test
+    public void playSteersFiresAndMeetsEnemies() throws Exception {
+        phone = new Phone();
+        final TankWorld world = phone.startStage(1);
+        phone.press(Phone.SELECT, Phone.RIGHT);
+        phone.ticks(3);
+        phone.canvas.keyReleased(Phone.RIGHT);
+        assertEquals(3, world.renderer.facing);
+        assertEquals(0, world.renderer.direction);
+        assertTrue(world.renderer.tileX > 12);
+        assertEquals(58, world.renderer.tileY);
+        phone.press(Phone.SELECT);
+        assertTrue(world.renderer.spawnReady);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return world.debrisPool.size() > 0 && world.enemyBullets.size() > 0;
+            }
+        }, 5000);
+        Projectile shot = (Projectile) world.debrisPool.elementAt(0);
+        assertEquals(3, shot.direction);
+
+        Image screen = Image.createImage(176, 220);
+        phone.canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 36, 6, 1, 1);
+        assertEquals(0x00ff00, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void pauseMenuContinuesSetsMusicAndLeavesTheStage() throws Exception {
+        phone = new Phone();
+        final TankWorld world = phone.startStage(1);
+        phone.press(Phone.SELECT, Phone.SOFT_LEFT);
+        assertFalse(world.stageReady);
+        Thread.sleep(400);
+        int tick = world.tickCount;
+        phone.press(Phone.DOWN, Phone.SELECT, Phone.LEFT);
+        assertTrue(GameCanvas.soundOn);
+        phone.press(Phone.SOFT_LEFT);
+        assertFalse(phone.canvas.inSettings);
+        Thread.sleep(400);
+        assertEquals(tick, world.tickCount);
+        phone.press(Phone.UP, Phone.SELECT);
+        assertTrue(world.stageReady);
+        phone.ticks(2);
+
+        phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        assertTrue(world.started);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof GameLoop && ((GameLoop) thread).world == world) return false;
+                }
+                return true;
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void killingTheLeaderClearsStageOneAndAKeyStartsStageTwo() throws Exception {
+        phone = new Phone();
+        final TankWorld world = phone.startStage(1);
+        phone.press(Phone.SELECT);
+        final EnemyTank[] leader = new EnemyTank[1];
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                synchronized (world) {
+                    for (int i = 0; i < world.enemyBullets.size(); i++) {
+                        EnemyTank enemy = (EnemyTank) world.enemyBullets.elementAt(i);
+                        if (enemy.kind == 8) leader[0] = enemy;
+                    }
+                }
+                return leader[0] != null;
+            }
+        }, 8000);
+        while (leader[0].alive) {
+            synchronized (world) {
+                Projectile shot = world.takeSmallTank();
+                if (shot != null) {
+                    shot.fire(leader[0].tileX + 2, leader[0].tileY, 11, world, 1);
+                    world.debrisPool.addElement(shot);
+                }
+            }
+            phone.ticks(1);
+        }
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return world.paused;
+            }
+        }, 5000);
+        phone.press(Phone.SELECT);
+        assertEquals(2, world.stage);
+        assertTrue(world.stageRunning);
+        assertEquals(8, world.stageCount);
+    }
+
+    @Test
+    public void losingTheTankEndsTheGameAndAKeyGoesBackToTheMenu() throws Exception {
+        phone = new Phone();
+        final TankWorld world = phone.startStage(1);
+        phone.press(Phone.SELECT);
+        while (world.renderer.alive) {
+            synchronized (world) {
+                Projectile shot = world.takeTank();
+                if (shot != null) {
+                    shot.fire(world.renderer.tileX, world.renderer.tileY - 2, 11, world, 4);
+                    world.bulletPool.addElement(shot);
+                }
+            }
+            phone.ticks(1);
+        }
+        assertTrue(world.renderer.health < 0);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return world.gameOver;
+            }
+        }, 5000);
+        phone.press(Phone.SELECT);
+        assertTrue(world.started);
+        assertEquals(0, world.menuState);
+    }
+}
