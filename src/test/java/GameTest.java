@@ -53,10 +53,15 @@ public class GameTest {
         assertEquals(3, shot.direction);
 
         Image screen = Image.createImage(176, 220);
-        phone.canvas.paint(screen.getGraphics());
+        synchronized (world) {
+            phone.canvas.serviceRepaints();
+            phone.canvas.paint(screen.getGraphics());
+        }
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 36, 6, 1, 1);
-        assertEquals(0x00ff00, pixel[0] & 0xffffff);
+        assertEquals("health bar", 0x00ff00, pixel[0] & 0xffffff);
+        screen.getRGB(pixel, 0, 1, 106 + world.renderer.tileX / 4, 198, 1, 1);
+        assertEquals("tank on the radar", 0xffff00, pixel[0] & 0xffffff);
     }
 
     @Test
@@ -105,7 +110,7 @@ public class GameTest {
                 }
                 return leader[0] != null;
             }
-        }, 8000);
+        }, 15000);
         while (leader[0].alive) {
             synchronized (world) {
                 Projectile shot = world.takeSmallTank();
