@@ -17,15 +17,30 @@ public class Phone {
 
     final TankMidlet midlet;
     final GameCanvas canvas;
-    /** The screen shown when startApp has returned. */
-    final Displayable firstScreen;
+    /** The first screen the phone showed, seen by a watcher that runs while the MIDlet starts. */
+    volatile Displayable firstScreen;
 
     /** Launches TankMidlet and waits for the main menu. */
     Phone() throws Exception {
+        // Statics outlive a launch in this VM; a phone starts each launch with them cleared.
+        TankMidlet.stage = 0;
+        final Object earlier = MIDletBridge.getCurrentMIDlet();
+        Thread watcher = new Thread() {
+            public void run() {
+                while (firstScreen == null) {
+                    Object current = MIDletBridge.getCurrentMIDlet();
+                    if (current instanceof TankMidlet && current != earlier) {
+                        firstScreen = Display.getDisplay((TankMidlet) current).getCurrent();
+                    }
+                    try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TankMidlet"});
         midlet = (TankMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
-        firstScreen = Display.getDisplay(midlet).getCurrent();
         waitFor(new Condition() {
             public boolean holds() {
                 return canvas.game != null && !canvas.showingSplash;
