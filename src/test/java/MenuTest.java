@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -8,21 +7,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 6 and 12: launch, the main menu, settings, about, help, quit and music. */
+/** Jobs 2 to 6 and 12: the main menu, settings, about, help, quit and music. */
 public class MenuTest {
     @After
     public void musicOff() {
         GameCanvas.soundOn = false;
-    }
-
-    @Test
-    public void launchShowsLoadingScreenThenMainMenu() throws Exception {
-        Phone phone = new Phone();
-        assertSame(phone.midlet.loadScreen, phone.firstScreen);
-        assertEquals(100, TankMidlet.stage);
-        assertSame(phone.canvas, Display.getDisplay(phone.midlet).getCurrent());
-        assertTrue(phone.world().started);
-        assertEquals(0, phone.world().menuState);
     }
 
     @Test

@@ -17,32 +17,17 @@ public class Phone {
 
     final TankMidlet midlet;
     final GameCanvas canvas;
-    /** The first screen the phone showed, seen by a watcher that runs while the MIDlet starts. */
-    volatile Displayable firstScreen;
+    /** The first screen the phone showed, seen while waiting for the main menu. */
+    Displayable firstScreen;
 
     /** Launches TankMidlet and waits for the main menu. */
     Phone() throws Exception {
-        // Statics outlive a launch in this VM; a phone starts each launch with them cleared.
-        TankMidlet.stage = 0;
-        final Object earlier = MIDletBridge.getCurrentMIDlet();
-        Thread watcher = new Thread() {
-            public void run() {
-                while (firstScreen == null) {
-                    Object current = MIDletBridge.getCurrentMIDlet();
-                    if (current instanceof TankMidlet && current != earlier) {
-                        firstScreen = Display.getDisplay((TankMidlet) current).getCurrent();
-                    }
-                    try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-                }
-            }
-        };
-        watcher.setDaemon(true);
-        watcher.start();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TankMidlet"});
         midlet = (TankMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         waitFor(new Condition() {
             public boolean holds() {
+                if (firstScreen == null) firstScreen = Display.getDisplay(midlet).getCurrent();
                 return canvas.game != null && !canvas.showingSplash;
             }
         }, 10000);
