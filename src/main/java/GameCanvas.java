@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				this.backGraphics.setColor(200, 200, 200);
-				g.setFont(Font.getFont(Font.getDefaultFont().getFace(), 1, 8));
+				this.backGraphics.setFont(Font.getFont(Font.getDefaultFont().getFace(), 1, 8));
 				this.backGraphics.drawString("\u6309\u4e2d\u95f4\u952e\u8df3\u8fc7", 88, 190, 17);
 				switch (this.game.stage) {
 					case 1:
@@ -331,6 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.backGraphics.drawImage(this.game.images[16][18], 88, 40, 17);
 						this.backGraphics.drawString("\u6467\u6bc1\u6050\u6016\u4efd\u5b50\u7684\u8001\u5de2", 88, 67, 17);
 				}
+				this.backGraphics.setFont(Font.getDefaultFont());
 			}
 		} else {
 			this.backGraphics.setColor(0, 0, 0);
@@ -685,7 +686,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							this.inSettings = true;
-							soundOn = false;
 							return;
 						// Back to the main menu: stage images are released and the menu images
 						// reloaded before started routes paint to drawMenu.

@@ -66,6 +66,7 @@ public class TankMidlet extends MIDlet {
         // The catch also absorbs the NullPointerException thrown when music was never created.
         try {
             music.stop();
+            music.close();
         } catch (Exception ex) {
         }
         notifyDestroyed();

@@ -282,9 +282,12 @@ public final class TankWorld {
     this.spawnWaiting = false;
     this.activeEnemies = 0;
 
+    InputStreamReader reader = null;
     try {
-      // Every value in the stage file is one character offset by 32; lines end with '\n'.
-      InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream("stage" + stageId + ".dat"));
+      // Every value in the stage file is one character offset by 32; lines end with '\n', and the
+      // last line may end at the end of the file.
+      reader = new InputStreamReader(this.getClass().getResourceAsStream("stage" + stageId + ".dat"));
+      int character;
       // A count above 25 would overflow enemySpawnTable, which has 25 rows.
       int enemyCount = (reader.read() - 32);
       if (enemyCount > 25) {
@@ -292,7 +295,7 @@ public final class TankWorld {
       }
 
       // Anything after the count on the first line is skipped.
-      while (reader.read() != 10) {
+      while ((character = reader.read()) != 10 && character != -1) {
       }
 
       for (int row = 0; row < 25; ++row) {
@@ -329,7 +332,7 @@ public final class TankWorld {
           this.enemySpawnTable[t][1] = (byte) minute;
           this.enemySpawnTable[t][2] = (byte) second;
 
-          while (reader.read() != 10) {
+          while ((character = reader.read()) != 10 && character != -1) {
           }
 
           ++t;
@@ -366,7 +369,7 @@ public final class TankWorld {
           }
         }
 
-        while (reader.read() != 10) {
+        while ((character = reader.read()) != 10 && character != -1) {
         }
       }
 
@@ -377,6 +380,10 @@ public final class TankWorld {
       return true;
     } catch (Exception e) {
       System.out.println("error in initStage(): \n" + e.toString());
+      try {
+        reader.close();
+      } catch (Exception closeError) {
+      }
       return false;
     }
   }
@@ -415,16 +422,15 @@ public final class TankWorld {
       this.tickCount = 0;
     }
 
-    // The spawn clock runs at 8 ticks per second. The second field is compared with the total
-    // elapsed seconds, not the seconds within the minute. So an entry of minute 1, second 30
-    // becomes due at tick 480 (60 seconds), the first tick where both tests pass.
+    // The spawn clock runs at 8 ticks per second. An entry of minute 1, second 30 becomes due at
+    // tick 720 (90 seconds).
     int minutes = (seconds = this.tickCount / 8) / 60;
     if ((index = this.spawnIndex) < 30) {
-      // Rows past the stage's enemy count hold -1 from loadStage, so reaching one sets
-      // spawnWaiting and no further enemy is taken.
-      if (this.enemySpawnTable[index][1] == -1) {
+      // Rows past the stage's enemy count hold -1 from loadStage, so reaching one, or the end of
+      // the table after 25 enemies, sets spawnWaiting and no further enemy is taken.
+      if (index >= this.enemySpawnTable.length || this.enemySpawnTable[index][1] == -1) {
         this.spawnWaiting = true;
-      } else if (this.enemySpawnTable[index][1] <= minutes && this.enemySpawnTable[index][2] <= seconds && this.enemySpawnTable[index][1] >= 0 && this.enemySpawnTable[index][2] >= 0 && this.activeEnemies < 6 && this.enemyTankPool.size() > 0) {
+      } else if (this.enemySpawnTable[index][1] <= minutes && this.enemySpawnTable[index][1] * 60 + this.enemySpawnTable[index][2] <= seconds && this.enemySpawnTable[index][1] >= 0 && this.enemySpawnTable[index][2] >= 0 && this.activeEnemies < 6 && this.enemyTankPool.size() > 0) {
         enemy = (EnemyTank) this.enemyTankPool.elementAt(0);
         this.enemyTankPool.removeElementAt(0);
         ++this.spawnIndex;
@@ -590,10 +596,11 @@ public final class TankWorld {
           free = false;
         }
 
-        // Only one extra cell is tested, whatever the speed above 1.
+        // Only one extra cell is tested, whatever the speed above 1; past the edge counts as
+        // blocked.
         if (speed > 1) {
           --next;
-          if (this.collisionMap[next][gridY - 2] != 0 || this.collisionMap[next][gridY + 1] != 0) {
+          if (next < 0 || this.collisionMap[next][gridY - 2] != 0 || this.collisionMap[next][gridY + 1] != 0) {
             free = false;
           }
         }
@@ -611,7 +618,7 @@ public final class TankWorld {
 
         if (speed > 1) {
           --next;
-          if (this.collisionMap[gridX - 2][next] != 0 || this.collisionMap[gridX + 1][next] != 0) {
+          if (next < 0 || this.collisionMap[gridX - 2][next] != 0 || this.collisionMap[gridX + 1][next] != 0) {
             free = false;
           }
         }
@@ -630,7 +637,7 @@ public final class TankWorld {
 
         if (speed > 1) {
           ++next;
-          if (this.collisionMap[next][gridY - 2] != 0 || this.collisionMap[next][gridY + 1] != 0) {
+          if (next >= this.collisionMap.length || this.collisionMap[next][gridY - 2] != 0 || this.collisionMap[next][gridY + 1] != 0) {
             free = false;
           }
         }
@@ -648,7 +655,7 @@ public final class TankWorld {
 
         if (speed > 1) {
           ++next;
-          if (this.collisionMap[gridX - 2][next] != 0 || this.collisionMap[gridX + 1][next] != 0) {
+          if (next >= this.collisionMap[0].length || this.collisionMap[gridX - 2][next] != 0 || this.collisionMap[gridX + 1][next] != 0) {
             free = false;
           }
         }

@@ -31,6 +31,14 @@ public class GameTest {
         phone.ticks(2);
     }
 
+    @Test(timeout = 20000)
+    public void aStageFileMayEndWithoutANewline() throws Exception {
+        phone = new Phone();
+        TankWorld world = phone.startStage(0);
+        assertTrue(world.stageRunning);
+        assertEquals(1, world.collisionMap[78][78]);
+    }
+
     @Test
     public void playSteersFiresAndMeetsEnemies() throws Exception {
         phone = new Phone();

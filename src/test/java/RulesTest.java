@@ -56,6 +56,21 @@ public class RulesTest {
         assertFalse(world.canMove(tank));
         tank.direction = 3;
         assertTrue(world.canMove(tank));
+        // One cell from an edge, the second cell a speed-2 tank looks at is off the grid.
+        EnemyTank fast = enemy(world, 4, 4, 7);
+        fast.direction = 1;
+        assertTrue(world.canMove(fast));
+        fast.tileX = 3;
+        assertFalse(world.canMove(fast));
+        fast.tileY = 3;
+        fast.direction = 2;
+        assertFalse(world.canMove(fast));
+        fast.tileX = 57;
+        fast.tileY = 57;
+        fast.direction = 3;
+        assertFalse(world.canMove(fast));
+        fast.direction = 4;
+        assertFalse(world.canMove(fast));
     }
 
     @Test
@@ -109,6 +124,16 @@ public class RulesTest {
         assertEquals(8, leader.kind);
         assertEquals(46, leader.tileX);
         assertEquals(58, leader.tileY);
+        // An entry at minute 1, second 30 is due at 90 seconds.
+        world.enemySpawnTable[2][1] = 1;
+        world.enemySpawnTable[2][2] = 30;
+        world.tickCount = 8 * 90 - 2;
+        assertNull(world.spawnEnemy());
+        assertNotNull(world.spawnEnemy());
+        // After the 25th enemy the table is done.
+        world.spawnIndex = 25;
+        assertNull(world.spawnEnemy());
+        assertTrue(world.spawnWaiting);
     }
 
     @Test
