@@ -2,7 +2,7 @@
  * Holds one enemy tank's position, stats and eight images, and keeps its 4x4 footprint in
  * world.collisionMap in step with every spawn, move and death. setup must run before update,
  * because it fills the stats from TankWorld lookups and marks the first footprint. On each update
- * from GameLoop, tryFire takes a projectile from world.takeTank and queues it in world.bulletPool.
+ * from GameLoop, tryFire takes a projectile from world.takeEnemyBullet and queues it in world.enemyBullets.
  * The tank then moves through relocate when world.canMove allows it, or turns. draw paints the
  * image chosen by facing and the two-value frame toggle.
  */
@@ -237,16 +237,16 @@ public final class EnemyTank extends Sprite {
     //   - Otherwise count the cooldown up; canFire is set again once it reaches fireInterval.
     //   - The animation frame toggles on every shot.
     private void tryFire() {
-        // When takeTank returns null the shot is skipped, but the cooldown still starts, so the
-        // tank waits a full interval before trying again.
+        // When takeEnemyBullet returns null the shot is skipped, but the cooldown still starts, so
+        // the tank waits a full interval before trying again.
         if (canFire) {
             Projectile b;
-            b = world.takeTank();
+            b = world.takeEnemyBullet();
             if (b != null) {
                 // The shot leaves from the tank's centre cell along facing, not direction; type 11
                 // selects the projectile image.
                 b.fire(tileX, tileY, 11, world, facing);
-                world.bulletPool.addElement(b);
+                world.enemyBullets.addElement(b);
                 frame = 1 - frame;
             }
             canFire = false;

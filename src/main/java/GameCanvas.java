@@ -361,13 +361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		this.drawTerrain();
-		int playerTileX = this.game.renderer.tileX / 4;
-		int playerTileY = this.game.renderer.tileY / 4;
+		int playerTileX = this.game.player.tileX / 4;
+		int playerTileY = this.game.player.tileY / 4;
 		// This places the player in the same isometric space as the tile walk. There are 4 world
 		// units per tile, so each unit moves 28/4 = 7 px across and 16/4 = 4 px down. World (8, 4)
 		// lies on tile (2, 1) and maps to x = 4*7+560 = 588, y = 12*4 = 48.
-		int playerX = (this.game.renderer.tileX - this.game.renderer.tileY) * 7 + 560;
-		int playerY = (this.game.renderer.tileX + this.game.renderer.tileY) * 4;
+		int playerX = (this.game.player.tileX - this.game.player.tileY) * 7 + 560;
+		int playerY = (this.game.player.tileX + this.game.player.tileY) * 4;
 
 		// Walk the isometric tile grid; each sprite is drawn on the tile it stands on
 		for (int tileX = 0; tileX < this.game.mapTiles[0].length; ++tileX) {
@@ -381,17 +381,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (x - this.game.cameraX >= -56 && x - this.game.cameraX <= screenWidth && y - this.game.cameraY >= -32 && y - this.game.cameraY <= screenHeight) {
 					this.drawTileObject(x - this.game.cameraX, y - this.game.cameraY, this.game.mapTiles[tileX][tileY]);
 
-					for (int index = this.game.visibleBullets.size() - 1; index >= 0; --index) {
-						Sprite bullet = (Sprite) this.game.visibleBullets.elementAt(index);
+					for (int index = this.game.visibleEnemyBullets.size() - 1; index >= 0; --index) {
+						Sprite bullet = (Sprite) this.game.visibleEnemyBullets.elementAt(index);
 						if (bullet.cellX == tileX && bullet.cellY == tileY) {
 							bullet.draw(this.backGraphics, bullet.screenX - this.game.cameraX, bullet.screenY - this.game.cameraY);
 						}
 					}
 
-					for (int index = this.game.visibleDebris.size() - 1; index >= 0; --index) {
-						Sprite debris = (Sprite) this.game.visibleDebris.elementAt(index);
-						if (debris.cellX == tileX && debris.cellY == tileY) {
-							debris.draw(this.backGraphics, debris.screenX - this.game.cameraX, debris.screenY - this.game.cameraY);
+					for (int index = this.game.visiblePlayerBullets.size() - 1; index >= 0; --index) {
+						Sprite bullet = (Sprite) this.game.visiblePlayerBullets.elementAt(index);
+						if (bullet.cellX == tileX && bullet.cellY == tileY) {
+							bullet.draw(this.backGraphics, bullet.screenX - this.game.cameraX, bullet.screenY - this.game.cameraY);
 						}
 					}
 
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (this.game.renderer.alive && tileX == playerTileX && tileY == playerTileY) {
-							this.game.renderer.draw(this.backGraphics, playerX - this.game.cameraX, playerY - this.game.cameraY);
+						if (this.game.player.alive && tileX == playerTileX && tileY == playerTileY) {
+							this.game.player.draw(this.backGraphics, playerX - this.game.cameraX, playerY - this.game.cameraY);
 						}
 					}
 
@@ -432,8 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The visible lists hold entries for one frame only. They are emptied here, so anything to
 		// be drawn in the next frame must be added again before the next paint.
 		this.game.visibleEnemies.removeAllElements();
-		this.game.visibleBullets.removeAllElements();
-		this.game.visibleDebris.removeAllElements();
+		this.game.visibleEnemyBullets.removeAllElements();
+		this.game.visiblePlayerBullets.removeAllElements();
 		this.game.visibleEffects.removeAllElements();
 		this.drawHud();
 		this.drawRadar();
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 55:
 				case 56:
 				case 57:
-					this.game.renderer.direction = 0;
+					this.game.player.direction = 0;
 					break;
 			}
 
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 				case 5:
 				case 6:
-					this.game.renderer.direction = 0;
+					this.game.player.direction = 0;
 					break;
 			}
 		}
@@ -834,41 +834,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			case 49:
 			case 52:
-				if (this.game.renderer.facing != 1) {
-					this.game.renderer.facing = 1;
-					this.game.renderer.direction = 1;
+				if (this.game.player.facing != 1) {
+					this.game.player.facing = 1;
+					this.game.player.direction = 1;
 					break;
 				}
 
-				this.game.renderer.direction = 1;
+				this.game.player.direction = 1;
 				break;
 			case 50:
 			case 51:
-				if (this.game.renderer.facing != 2) {
-					this.game.renderer.facing = 2;
-					this.game.renderer.direction = 2;
+				if (this.game.player.facing != 2) {
+					this.game.player.facing = 2;
+					this.game.player.direction = 2;
 					break;
 				}
 
-				this.game.renderer.direction = 2;
+				this.game.player.direction = 2;
 				break;
 			case 54:
 			case 57:
-				if (this.game.renderer.facing != 3) {
-					this.game.renderer.facing = 3;
+				if (this.game.player.facing != 3) {
+					this.game.player.facing = 3;
 				}
 
-				this.game.renderer.direction = 3;
+				this.game.player.direction = 3;
 				break;
 			case 55:
 			case 56:
-				if (this.game.renderer.facing != 4) {
-					this.game.renderer.facing = 4;
-					this.game.renderer.direction = 4;
+				if (this.game.player.facing != 4) {
+					this.game.player.facing = 4;
+					this.game.player.direction = 4;
 					break;
 				}
 
-				this.game.renderer.direction = 4;
+				this.game.player.direction = 4;
 				break;
 		}
 
@@ -876,22 +876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and DOWN, they choose the same direction as the digit switch above.
 		switch (this.getGameAction(keyCode)) {
 			case 1:
-				if (this.game.renderer.facing != 2) {
-					this.game.renderer.facing = 2;
-					this.game.renderer.direction = 2;
+				if (this.game.player.facing != 2) {
+					this.game.player.facing = 2;
+					this.game.player.direction = 2;
 					break;
 				}
 
-				this.game.renderer.direction = 2;
+				this.game.player.direction = 2;
 				break;
 			case 2:
-				if (this.game.renderer.facing != 1) {
-					this.game.renderer.facing = 1;
-					this.game.renderer.direction = 1;
+				if (this.game.player.facing != 1) {
+					this.game.player.facing = 1;
+					this.game.player.direction = 1;
 					break;
 				}
 
-				this.game.renderer.direction = 1;
+				this.game.player.direction = 1;
 				break;
 			case 3:
 			case 4:
@@ -899,24 +899,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			case 5:
-				if (this.game.renderer.facing != 3) {
-					this.game.renderer.facing = 3;
-					this.game.renderer.direction = 3;
+				if (this.game.player.facing != 3) {
+					this.game.player.facing = 3;
+					this.game.player.direction = 3;
 				} else {
-					this.game.renderer.direction = 3;
+					this.game.player.direction = 3;
 				}
 				break;
 			case 6:
-				if (this.game.renderer.facing != 4) {
-					this.game.renderer.facing = 4;
-					this.game.renderer.direction = 4;
+				if (this.game.player.facing != 4) {
+					this.game.player.facing = 4;
+					this.game.player.direction = 4;
 					break;
 				}
 
-				this.game.renderer.direction = 4;
+				this.game.player.direction = 4;
 				break;
 			case 8:
-				this.game.renderer.spawnReady = !this.game.renderer.spawnReady;
+				this.game.player.spawnReady = !this.game.player.spawnReady;
 		}
 
 		this.repaint();
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.backGraphics.setColor(255, 0, 0);
 
-		for (int index = this.game.enemyBullets.size() - 1; index >= 0; --index) {
-			EnemyTank enemy = (EnemyTank) this.game.enemyBullets.elementAt(index);
+		for (int index = this.game.enemyTanks.size() - 1; index >= 0; --index) {
+			EnemyTank enemy = (EnemyTank) this.game.enemyTanks.elementAt(index);
 			if (enemy.alive) {
 				int dotX = enemy.tileX / 4;
 				int dotY = enemy.tileY / 4;
@@ -1102,11 +1102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.backGraphics.setColor(255, 255, 0);
 		// Drawn last so the yellow player dot lies over any enemy dot.
-		this.backGraphics.fillRect(radarX + this.game.renderer.tileX / 4, radarY + this.game.renderer.tileY / 4 + 70, 2, 2);
+		this.backGraphics.fillRect(radarX + this.game.player.tileX / 4, radarY + this.game.player.tileY / 4 + 70, 2, 2);
 	}
 
 	private void drawHud() {
-		int health = this.game.renderer.health;
+		int health = this.game.player.health;
 		int tens = this.game.stageCount / 10;
 		int ones = this.game.stageCount % 10;
 		this.backGraphics.drawImage(this.game.images[16][4], 15, 1, 20);

@@ -62,22 +62,22 @@ public final class GameLoop extends Thread {
                         if (stallCount >= 5) {
                             stallCount = 0;
                             // Return all active entities to their pools when stage ends
-                            for (i = world.debrisPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.debrisPool.elementAt(i);
-                                world.debrisPool.removeElementAt(i);
-                                // debrisPool entries go back through addSmallTank and bulletPool
-                                // entries through addTank, the same pairing the per-frame cleanup
-                                // uses.
-                                world.addSmallTank(b);
-                            }
-                            for (i = world.bulletPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.bulletPool.elementAt(i);
-                                world.bulletPool.removeElementAt(i);
-                                world.addTank(b);
+                            for (i = world.playerBullets.size() - 1; i >= 0; i--) {
+                                b = (Projectile)world.playerBullets.elementAt(i);
+                                world.playerBullets.removeElementAt(i);
+                                // playerBullets entries go back through addPlayerBullet and
+                                // enemyBullets entries through addEnemyBullet, the same pairing the
+                                // per-frame cleanup uses.
+                                world.addPlayerBullet(b);
                             }
                             for (i = world.enemyBullets.size() - 1; i >= 0; i--) {
-                                et = (EnemyTank)world.enemyBullets.elementAt(i);
+                                b = (Projectile)world.enemyBullets.elementAt(i);
                                 world.enemyBullets.removeElementAt(i);
+                                world.addEnemyBullet(b);
+                            }
+                            for (i = world.enemyTanks.size() - 1; i >= 0; i--) {
+                                et = (EnemyTank)world.enemyTanks.elementAt(i);
+                                world.enemyTanks.removeElementAt(i);
                                 world.addEnemyTank(et);
                             }
                             for (i = world.activeEffects.size() - 1; i >= 0; i--) {
@@ -103,24 +103,24 @@ public final class GameLoop extends Thread {
 
                             // Forward projectiles move before backward ones, so in a head-on
                             // meeting the forward one's hit test runs first.
-                            for (i = world.debrisPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.debrisPool.elementAt(i);
+                            for (i = world.playerBullets.size() - 1; i >= 0; i--) {
+                                b = (Projectile)world.playerBullets.elementAt(i);
                                 b.advanceForward();
                             }
 
-                            for (i = world.bulletPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.bulletPool.elementAt(i);
+                            for (i = world.enemyBullets.size() - 1; i >= 0; i--) {
+                                b = (Projectile)world.enemyBullets.elementAt(i);
                                 b.advanceBackward();
                             }
 
                             // === Player tank movement ===
-                            world.renderer.update();
+                            world.player.update();
 
                             // === Enemy AI and movement ===
-                            for (i = world.enemyBullets.size() - 1; i >= 0; i--) {
+                            for (i = world.enemyTanks.size() - 1; i >= 0; i--) {
                                 // Dead enemies are skipped here but stay in the list until the
                                 // cleanup pass below.
-                                et = (EnemyTank)world.enemyBullets.elementAt(i);
+                                et = (EnemyTank)world.enemyTanks.elementAt(i);
                                 if (et.alive) {
                                     et.update();
                                 }
@@ -137,40 +137,40 @@ public final class GameLoop extends Thread {
                             // === Enemy spawning ===
                             et = world.spawnEnemy();
                             if (et != null) {
-                                world.enemyBullets.addElement(et);
+                                world.enemyTanks.addElement(et);
                             }
 
                             // === Cleanup: return dead projectiles to their pools ===
-                            for (i = world.debrisPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.debrisPool.elementAt(i);
+                            for (i = world.playerBullets.size() - 1; i >= 0; i--) {
+                                b = (Projectile)world.playerBullets.elementAt(i);
                                 if (!b.alive) {
                                     // Only for positions inside the 80x80 map
                                     if (b.tileX > 0 && b.tileY > 0 && b.tileX < 80 && b.tileY < 80) {
-                                        world.spawnPlayerBullet(b.tileX, b.tileY);
+                                        world.spawnBulletBurst(b.tileX, b.tileY);
                                     }
-                                    world.debrisPool.removeElementAt(i);
-                                    world.addSmallTank(b);
-                                }
-                            }
-
-                            for (i = world.bulletPool.size() - 1; i >= 0; i--) {
-                                b = (Projectile)world.bulletPool.elementAt(i);
-                                if (!b.alive) {
-                                    if (b.tileX > 0 && b.tileY > 0 && b.tileX < 80 && b.tileY < 80) {
-                                        world.spawnPlayerBullet(b.tileX, b.tileY);
-                                    }
-                                    world.bulletPool.removeElementAt(i);
-                                    world.addTank(b);
+                                    world.playerBullets.removeElementAt(i);
+                                    world.addPlayerBullet(b);
                                 }
                             }
 
                             for (i = world.enemyBullets.size() - 1; i >= 0; i--) {
-                                et = (EnemyTank)world.enemyBullets.elementAt(i);
-                                if (!et.alive) {
-                                    // Each removed tank calls spawnBullet at its position and
-                                    // lowers both stageCount and activeEnemies by one.
-                                    world.spawnBullet(et.tileX, et.tileY);
+                                b = (Projectile)world.enemyBullets.elementAt(i);
+                                if (!b.alive) {
+                                    if (b.tileX > 0 && b.tileY > 0 && b.tileX < 80 && b.tileY < 80) {
+                                        world.spawnBulletBurst(b.tileX, b.tileY);
+                                    }
                                     world.enemyBullets.removeElementAt(i);
+                                    world.addEnemyBullet(b);
+                                }
+                            }
+
+                            for (i = world.enemyTanks.size() - 1; i >= 0; i--) {
+                                et = (EnemyTank)world.enemyTanks.elementAt(i);
+                                if (!et.alive) {
+                                    // Each removed tank calls spawnExplosion at its position and
+                                    // lowers both stageCount and activeEnemies by one.
+                                    world.spawnExplosion(et.tileX, et.tileY);
+                                    world.enemyTanks.removeElementAt(i);
                                     world.addEnemyTank(et);
                                     world.stageCount--;
                                     world.activeEnemies--;
@@ -192,14 +192,14 @@ public final class GameLoop extends Thread {
                         }
 
                         // Check win/lose conditions after processing
-                        if (world.spawnWaiting && world.enemyBullets.size() == 0) {
+                        if (world.spawnWaiting && world.enemyTanks.size() == 0) {
                             world.stageWon = true; // All enemies defeated
                         }
                         // A dead player sets timeUp, which the ending branch above treats as a
-                        // loss on later frames, and spawnBullet is called at the player's cell.
-                        if (!world.renderer.alive) {
+                        // loss on later frames, and spawnExplosion is called at the player's cell.
+                        if (!world.player.alive) {
                             world.timeUp = true; // Player tank destroyed
-                            world.spawnBullet(world.renderer.tileX, world.renderer.tileY);
+                            world.spawnExplosion(world.player.tileX, world.player.tileY);
                         }
                     }
                 }
@@ -228,21 +228,21 @@ public final class GameLoop extends Thread {
         }
 
         // === Thread exit: return all entities to their pools ===
-        for (i = world.debrisPool.size() - 1; i >= 0; i--) {
-            b = (Projectile)world.debrisPool.elementAt(i);
-            world.debrisPool.removeElementAt(i);
-            world.addSmallTank(b);
-        }
-
-        for (i = world.bulletPool.size() - 1; i >= 0; i--) {
-            b = (Projectile)world.bulletPool.elementAt(i);
-            world.bulletPool.removeElementAt(i);
-            world.addTank(b);
+        for (i = world.playerBullets.size() - 1; i >= 0; i--) {
+            b = (Projectile)world.playerBullets.elementAt(i);
+            world.playerBullets.removeElementAt(i);
+            world.addPlayerBullet(b);
         }
 
         for (i = world.enemyBullets.size() - 1; i >= 0; i--) {
-            et = (EnemyTank)world.enemyBullets.elementAt(i);
+            b = (Projectile)world.enemyBullets.elementAt(i);
             world.enemyBullets.removeElementAt(i);
+            world.addEnemyBullet(b);
+        }
+
+        for (i = world.enemyTanks.size() - 1; i >= 0; i--) {
+            et = (EnemyTank)world.enemyTanks.elementAt(i);
+            world.enemyTanks.removeElementAt(i);
             world.addEnemyTank(et);
         }
 

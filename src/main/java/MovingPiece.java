@@ -63,22 +63,22 @@ public final class MovingPiece extends Sprite {
     /**
      * Alternates two phases. While canFire, a ready spawn takes a pooled small tank, fires it as
      * kind 11 from this cell and queues it. canFire clears even if the pool returned null. The
-     * nextAimTimer then runs until fireInterval ticks pass or debrisPool is empty.
+     * nextAimTimer then runs until fireInterval ticks pass or playerBullets is empty.
      */
     private void updateSpawn() {
         if (canFire) {
             if (spawnReady) {
                 Projectile bullet;
-                if ((bullet = world.takeSmallTank()) != null) {
+                if ((bullet = world.takePlayerBullet()) != null) {
                     bullet.fire(tileX, tileY, 11, world, facing);
-                    world.debrisPool.addElement(bullet);
+                    world.playerBullets.addElement(bullet);
                 }
                 canFire = false;
                 nextAimTimer = 0;
             }
         } else {
             nextAimTimer++;
-            if (nextAimTimer >= fireInterval || world.debrisPool.size() == 0) {
+            if (nextAimTimer >= fireInterval || world.playerBullets.size() == 0) {
                 nextAimTimer = 0;
                 canFire = true;
             }

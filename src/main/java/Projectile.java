@@ -1,9 +1,9 @@
 /*
  * Moves one projectile a tick across a TankWorld's shared collision grid and marks it dead on the
  * first kind of hit found. Each advance method tests tanks, then opposing projectiles, then
- * terrain, and steps only if nothing was hit. GameLoop calls advanceForward on debrisPool entries
- * and advanceBackward on bulletPool entries, then collects the dead ones. Terrain hits rewrite
- * world.mapTiles, clear collision cells and call world.spawnBullet at the hit point, and a forward
+ * terrain, and steps only if nothing was hit. GameLoop calls advanceForward on playerBullets entries
+ * and advanceBackward on enemyBullets entries, then collects the dead ones. Terrain hits rewrite
+ * world.mapTiles, clear collision cells and call world.spawnExplosion at the hit point, and a forward
  * hit on tile 14 sets world.stageWon.
  */
 import javax.microedition.lcdui.Graphics;
@@ -77,7 +77,7 @@ public final class Projectile extends Sprite {
         // the enemy and leaves the wall unchanged.
         if (health < 0) { alive = false; return; }
         if (hitEnemyTanks()) { alive = false; return; }
-        if (hitBullets()) { alive = false; return; }
+        if (hitEnemyBullets()) { alive = false; return; }
         if (hitTerrain(true)) { alive = false; return; }
         advance();
     }
@@ -87,7 +87,7 @@ public final class Projectile extends Sprite {
         if (!alive) return;
         if (health < 0) { alive = false; return; }
         if (hitPlayerTank()) { alive = false; return; }
-        if (hitOtherBullets()) { alive = false; return; }
+        if (hitPlayerBullets()) { alive = false; return; }
         // With false, tile 14 neither changes nor stops the projectile, so backward shots pass
         // over it.
         if (hitTerrain(false)) { alive = false; return; }
@@ -117,19 +117,19 @@ public final class Projectile extends Sprite {
         switch (world.mapTiles[tx][ty]) {
             case 20:
                 world.mapTiles[tx][ty] = 11;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
             case 15:
                 world.mapTiles[tx][ty] = 22;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
             case 16:
                 world.mapTiles[tx][ty] = 23;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
@@ -138,20 +138,20 @@ public final class Projectile extends Sprite {
                 break;
             case 13:
                 world.mapTiles[tx][ty] = 10;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
             case 19:
                 world.mapTiles[tx][ty] = 24;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
             case 14:
                 if (canDestroy) {
                     world.mapTiles[tx][ty] = 30;
-                    world.spawnBullet(tileX, tileY);
+                    world.spawnExplosion(tileX, tileY);
                     collided = true;
                     // Tile 14 is not flagged tileDestroyed, so its collision cells keep their
                     // values.
@@ -160,7 +160,7 @@ public final class Projectile extends Sprite {
                 break;
             case 21:
                 world.mapTiles[tx][ty] = 12;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
@@ -172,7 +172,7 @@ public final class Projectile extends Sprite {
                 break;
             case 31:
                 world.mapTiles[tx][ty] = 32;
-                world.spawnBullet(tileX, tileY);
+                world.spawnExplosion(tileX, tileY);
                 tileDestroyed = true;
                 collided = true;
                 break;
@@ -195,12 +195,11 @@ public final class Projectile extends Sprite {
     // and frees its collision cells; killing type 8 on stage 1 ends the stage.
     private boolean hitEnemyTanks() {
         boolean collided = false;
-        // world.enemyBullets is read as a list of EnemyTank objects.
-        int count = world.enemyBullets.size();
+        int count = world.enemyTanks.size();
         // The loop does not stop at the first hit, so one projectile damages every live tank in
         // range during the same tick.
         for (int i = count - 1; i >= 0; i--) {
-            EnemyTank enemy = (EnemyTank)world.enemyBullets.elementAt(i);
+            EnemyTank enemy = (EnemyTank)world.enemyTanks.elementAt(i);
             if (!enemy.alive) continue;
             // Collision check: within 2 cells in both X and Y
             if (Math.abs(enemy.tileX - tileX) <= 2 && Math.abs(enemy.tileY - tileY) <= 2) {
@@ -229,13 +228,13 @@ public final class Projectile extends Sprite {
     }
 
     // Check if this projectile collides with any projectile fired by enemy tanks.
-    private boolean hitBullets() {
+    private boolean hitEnemyBullets() {
         boolean collided = false;
         // These are the projectiles EnemyTank.tryFire queues; both die on contact, and every live
         // one in range is removed, not just the first.
-        int count = world.bulletPool.size();
+        int count = world.enemyBullets.size();
         for (int i = count - 1; i >= 0; i--) {
-            Projectile other = (Projectile)world.bulletPool.elementAt(i);
+            Projectile other = (Projectile)world.enemyBullets.elementAt(i);
             if (!other.alive) continue;
             if (Math.abs(other.tileX - tileX) <= 2 && Math.abs(other.tileY - tileY) <= 2) {
                 alive = false;
@@ -253,28 +252,27 @@ public final class Projectile extends Sprite {
         // While the static MovingPiece.isValid returns false, every backward projectile passes
         // through the player.
         if (!MovingPiece.isValid()) return collided;
-        // world.renderer is treated as the player tank and gets the same inclusive 2-cell test as
-        // enemies.
-        if (Math.abs(world.renderer.tileX - tileX) <= 2 && Math.abs(world.renderer.tileY - tileY) <= 2) {
+        // The player tank gets the same inclusive 2-cell test as enemies.
+        if (Math.abs(world.player.tileX - tileX) <= 2 && Math.abs(world.player.tileY - tileY) <= 2) {
             alive = false;
             collided = true;
-            world.renderer.health -= attack - world.renderer.armor;
-            // No collision cells are cleared here; GameLoop reacts once renderer.alive is false.
-            if (world.renderer.health < 0) {
-                world.renderer.alive = false;
+            world.player.health -= attack - world.player.armor;
+            // No collision cells are cleared here; GameLoop reacts once player.alive is false.
+            if (world.player.health < 0) {
+                world.player.alive = false;
             }
         }
         return collided;
     }
 
     // Check if this projectile collides with any projectile in the forward-moving pool.
-    private boolean hitOtherBullets() {
+    private boolean hitPlayerBullets() {
         boolean collided = false;
-        // GameLoop advances debrisPool first, so when two opposing projectiles meet, the forward
-        // one's hitBullets usually kills both before this runs.
-        int count = world.debrisPool.size();
+        // GameLoop advances playerBullets first, so when two opposing projectiles meet, the forward
+        // one's hitEnemyBullets usually kills both before this runs.
+        int count = world.playerBullets.size();
         for (int i = count - 1; i >= 0; i--) {
-            Projectile other = (Projectile)world.debrisPool.elementAt(i);
+            Projectile other = (Projectile)world.playerBullets.elementAt(i);
             if (!other.alive) continue;
             if (Math.abs(other.tileX - tileX) <= 2 && Math.abs(other.tileY - tileY) <= 2) {
                 alive = false;

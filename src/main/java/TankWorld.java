@@ -41,9 +41,9 @@ public final class TankWorld {
 
   public Vector visibleEnemies = new Vector();
 
-  public Vector visibleBullets = new Vector();
+  public Vector visibleEnemyBullets = new Vector();
 
-  public Vector visibleDebris = new Vector();
+  public Vector visiblePlayerBullets = new Vector();
 
   public Vector visibleEffects = new Vector();
 
@@ -67,21 +67,21 @@ public final class TankWorld {
 
   public Image[][] images = null;
 
-  public MovingPiece renderer = null;
+  public MovingPiece player = null;
 
   public Vector enemyTankPool = null;
 
-  public Vector tankPool = null;
+  public Vector enemyBulletPool = null;
 
-  public Vector smallTankPool = null;
+  public Vector playerBulletPool = null;
 
   public Vector effectPool = null;
 
+  public Vector enemyTanks = null;
+
   public Vector enemyBullets = null;
 
-  public Vector bulletPool = null;
-
-  public Vector debrisPool = null;
+  public Vector playerBullets = null;
 
   public Vector activeEffects = null;
 
@@ -194,7 +194,7 @@ public final class TankWorld {
     } catch (OutOfMemoryError e) {
     }
 
-    this.renderer = new MovingPiece();
+    this.player = new MovingPiece();
     // The initial capacity only sizes the Vector; the pool holds 10 tanks.
     this.enemyTankPool = new Vector(6);
 
@@ -203,16 +203,16 @@ public final class TankWorld {
       this.enemyTankPool.addElement(new EnemyTank());
     }
 
-    this.tankPool = new Vector(10);
+    this.enemyBulletPool = new Vector(10);
 
     for (i = 0; i < 15; ++i) {
-      this.tankPool.addElement(new Projectile());
+      this.enemyBulletPool.addElement(new Projectile());
     }
 
-    this.smallTankPool = new Vector(5);
+    this.playerBulletPool = new Vector(5);
 
     for (i = 0; i < 5; ++i) {
-      this.smallTankPool.addElement(new Projectile());
+      this.playerBulletPool.addElement(new Projectile());
     }
 
     this.effectPool = new Vector(10);
@@ -221,9 +221,9 @@ public final class TankWorld {
       this.effectPool.addElement(new AnimatedEffect());
     }
 
+    this.enemyTanks = new Vector();
     this.enemyBullets = new Vector();
-    this.bulletPool = new Vector();
-    this.debrisPool = new Vector();
+    this.playerBullets = new Vector();
     this.activeEffects = new Vector();
     this.spawnSlots[0] = 0;
     this.spawnSlots[1] = 0;
@@ -347,14 +347,14 @@ public final class TankWorld {
         this.mapTiles = new byte[15][15];
         this.collisionMap = new byte[60][60];
         if (this.stage == 1) {
-          this.renderer.setup(12, 58, 1, this);
+          this.player.setup(12, 58, 1, this);
         } else {
-          this.renderer.setup(32, 58, 1, this);
+          this.player.setup(32, 58, 1, this);
         }
       } else {
         this.mapTiles = new byte[20][20];
         this.collisionMap = new byte[80][80];
-        this.renderer.setup(12, 78, 1, this);
+        this.player.setup(12, 78, 1, this);
       }
 
       // The file holds one line per map row y and one character per column x, each code 10..40,
@@ -546,26 +546,26 @@ public final class TankWorld {
   }
 
   /**
-   * Returns null when the pool is empty; addTank returns the projectile to it.
+   * Returns null when the pool is empty; addEnemyBullet returns the projectile to it.
    */
-  public final Projectile takeTank() {
+  public final Projectile takeEnemyBullet() {
     Projectile projectile = null;
-    if (this.tankPool.size() > 0) {
-      projectile = (Projectile) this.tankPool.elementAt(0);
-      this.tankPool.removeElementAt(0);
+    if (this.enemyBulletPool.size() > 0) {
+      projectile = (Projectile) this.enemyBulletPool.elementAt(0);
+      this.enemyBulletPool.removeElementAt(0);
     }
 
     return projectile;
   }
 
   /**
-   * Returns null when the pool is empty; addSmallTank returns the projectile to it.
+   * Returns null when the pool is empty; addPlayerBullet returns the projectile to it.
    */
-  public final Projectile takeSmallTank() {
+  public final Projectile takePlayerBullet() {
     Projectile projectile = null;
-    if (this.smallTankPool.size() > 0) {
-      projectile = (Projectile) this.smallTankPool.elementAt(0);
-      this.smallTankPool.removeElementAt(0);
+    if (this.playerBulletPool.size() > 0) {
+      projectile = (Projectile) this.playerBulletPool.elementAt(0);
+      this.playerBulletPool.removeElementAt(0);
     }
 
     return projectile;
@@ -845,16 +845,16 @@ public final class TankWorld {
 
   }
 
-  public final void addTank(Projectile projectile) {
+  public final void addEnemyBullet(Projectile projectile) {
     if (projectile != null) {
-      this.tankPool.addElement(projectile);
+      this.enemyBulletPool.addElement(projectile);
     }
 
   }
 
-  public final void addSmallTank(Projectile projectile) {
+  public final void addPlayerBullet(Projectile projectile) {
     if (projectile != null) {
-      this.smallTankPool.addElement(projectile);
+      this.playerBulletPool.addElement(projectile);
     }
 
   }
@@ -870,7 +870,7 @@ public final class TankWorld {
    * The pool is not checked here. elementAt(0) throws ArrayIndexOutOfBoundsException when
    * effectPool is empty, so the caller must make sure one is free.
    */
-  public final void spawnBullet(int x, int y) {
+  public final void spawnExplosion(int x, int y) {
     AnimatedEffect effect = null;
     effect = (AnimatedEffect) this.effectPool.elementAt(0);
     this.effectPool.removeElementAt(0);
@@ -881,7 +881,7 @@ public final class TankWorld {
   /**
    * Does nothing when no effect is free.
    */
-  public final void spawnPlayerBullet(int x, int y) {
+  public final void spawnBulletBurst(int x, int y) {
     AnimatedEffect effect = null;
     if (this.effectPool.size() > 0) {
       effect = (AnimatedEffect) this.effectPool.elementAt(0);
@@ -897,8 +897,8 @@ public final class TankWorld {
     // Isometric projection: x = 560 + 7*(tileX-tileY), y = 4*(tileX+tileY). For tileX 12 and tileY
     // 58 this gives x 238, y 280. The 1120 by 640 bounds hold every cell of the 80x80 grid, whose
     // extremes project to x 7..1113 and y 0..632.
-    this.worldX = 8 * 70 + (this.renderer.tileX - this.renderer.tileY) * 7;
-    this.worldY = 4 * (this.renderer.tileX + this.renderer.tileY);
+    this.worldX = 8 * 70 + (this.player.tileX - this.player.tileY) * 7;
+    this.worldY = 4 * (this.player.tileX + this.player.tileY);
     if (this.worldX < borderMarginX) {
       this.worldX = borderMarginX;
     } else if (this.worldX > 8 * 140 - borderMarginX) {
@@ -941,11 +941,11 @@ public final class TankWorld {
       }
     }
 
-    for (index = (size = this.enemyBullets.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.enemyBullets.elementAt(index)).alive) {
+    for (index = (size = this.enemyTanks.size()) - 1; index >= 0; --index) {
+      if ((sprite = (Sprite) this.enemyTanks.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
-        // Sprites from enemyBullets get 40 extra pixels on the right and bottom and go into
+        // Sprites from enemyTanks get 40 extra pixels on the right and bottom and go into
         // visibleEnemies.
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth + 40 && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight + 40) {
           sprite.cellX = sprite.tileX / 4;
@@ -957,8 +957,8 @@ public final class TankWorld {
       }
     }
 
-    for (index = (size = this.debrisPool.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.debrisPool.elementAt(index)).alive) {
+    for (index = (size = this.playerBullets.size()) - 1; index >= 0; --index) {
+      if ((sprite = (Sprite) this.playerBullets.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight) {
@@ -966,13 +966,13 @@ public final class TankWorld {
           sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
-          this.visibleDebris.addElement(sprite);
+          this.visiblePlayerBullets.addElement(sprite);
         }
       }
     }
 
-    for (index = (size = this.bulletPool.size()) - 1; index >= 0; --index) {
-      if ((sprite = (Sprite) this.bulletPool.elementAt(index)).alive) {
+    for (index = (size = this.enemyBullets.size()) - 1; index >= 0; --index) {
+      if ((sprite = (Sprite) this.enemyBullets.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
         if (px - this.cameraX >= -56 && px - this.cameraX <= viewWidth && py - this.cameraY >= -56 && py - this.cameraY <= viewHeight) {
@@ -980,7 +980,7 @@ public final class TankWorld {
           sprite.cellY = sprite.tileY / 4;
           sprite.screenX = px;
           sprite.screenY = py;
-          this.visibleBullets.addElement(sprite);
+          this.visibleEnemyBullets.addElement(sprite);
         }
       }
     }
@@ -1186,16 +1186,16 @@ public final class TankWorld {
       this.enemyTankPool.addElement(new EnemyTank());
     }
 
-    this.tankPool = new Vector(10);
+    this.enemyBulletPool = new Vector(10);
 
     for (i = 0; i < 15; ++i) {
-      this.tankPool.addElement(new Projectile());
+      this.enemyBulletPool.addElement(new Projectile());
     }
 
-    this.smallTankPool = new Vector(5);
+    this.playerBulletPool = new Vector(5);
 
     for (i = 0; i < 5; ++i) {
-      this.smallTankPool.addElement(new Projectile());
+      this.playerBulletPool.addElement(new Projectile());
     }
 
     this.effectPool = new Vector(10);
@@ -1204,9 +1204,9 @@ public final class TankWorld {
       this.effectPool.addElement(new AnimatedEffect());
     }
 
+    this.enemyTanks = new Vector();
     this.enemyBullets = new Vector();
-    this.bulletPool = new Vector();
-    this.debrisPool = new Vector();
+    this.playerBullets = new Vector();
     this.activeEffects = new Vector();
   }
 

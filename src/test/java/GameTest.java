@@ -24,8 +24,8 @@ public class GameTest {
         assertFalse(world.stageReady);
         assertEquals(15, world.mapTiles.length);
         assertEquals(6, world.stageCount);
-        assertEquals(12, world.renderer.tileX);
-        assertEquals(58, world.renderer.tileY);
+        assertEquals(12, world.player.tileX);
+        assertEquals(58, world.player.tileY);
         phone.press(Phone.SELECT);
         assertTrue(world.stageReady);
         phone.ticks(2);
@@ -46,18 +46,18 @@ public class GameTest {
         phone.press(Phone.SELECT, Phone.RIGHT);
         phone.ticks(3);
         phone.canvas.keyReleased(Phone.RIGHT);
-        assertEquals(3, world.renderer.facing);
-        assertEquals(0, world.renderer.direction);
-        assertTrue(world.renderer.tileX > 12);
-        assertEquals(58, world.renderer.tileY);
+        assertEquals(3, world.player.facing);
+        assertEquals(0, world.player.direction);
+        assertTrue(world.player.tileX > 12);
+        assertEquals(58, world.player.tileY);
         phone.press(Phone.SELECT);
-        assertTrue(world.renderer.spawnReady);
+        assertTrue(world.player.spawnReady);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return world.debrisPool.size() > 0 && world.enemyBullets.size() > 0;
+                return world.playerBullets.size() > 0 && world.enemyTanks.size() > 0;
             }
         }, 5000);
-        Projectile shot = (Projectile) world.debrisPool.elementAt(0);
+        Projectile shot = (Projectile) world.playerBullets.elementAt(0);
         assertEquals(3, shot.direction);
 
         Image screen = Image.createImage(176, 220);
@@ -68,7 +68,7 @@ public class GameTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 36, 6, 1, 1);
         assertEquals("health bar", 0x00ff00, pixel[0] & 0xffffff);
-        screen.getRGB(pixel, 0, 1, 106 + world.renderer.tileX / 4, 198, 1, 1);
+        screen.getRGB(pixel, 0, 1, 106 + world.player.tileX / 4, 198, 1, 1);
         assertEquals("tank on the radar", 0xffff00, pixel[0] & 0xffffff);
     }
 
@@ -111,8 +111,8 @@ public class GameTest {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 synchronized (world) {
-                    for (int i = 0; i < world.enemyBullets.size(); i++) {
-                        EnemyTank enemy = (EnemyTank) world.enemyBullets.elementAt(i);
+                    for (int i = 0; i < world.enemyTanks.size(); i++) {
+                        EnemyTank enemy = (EnemyTank) world.enemyTanks.elementAt(i);
                         if (enemy.kind == 8) leader[0] = enemy;
                     }
                 }
@@ -121,10 +121,10 @@ public class GameTest {
         }, 15000);
         while (leader[0].alive) {
             synchronized (world) {
-                Projectile shot = world.takeSmallTank();
+                Projectile shot = world.takePlayerBullet();
                 if (shot != null) {
                     shot.fire(leader[0].tileX + 2, leader[0].tileY, 11, world, 1);
-                    world.debrisPool.addElement(shot);
+                    world.playerBullets.addElement(shot);
                 }
             }
             phone.ticks(1);
@@ -145,17 +145,17 @@ public class GameTest {
         phone = new Phone();
         final TankWorld world = phone.startStage(1);
         phone.press(Phone.SELECT);
-        while (world.renderer.alive) {
+        while (world.player.alive) {
             synchronized (world) {
-                Projectile shot = world.takeTank();
+                Projectile shot = world.takeEnemyBullet();
                 if (shot != null) {
-                    shot.fire(world.renderer.tileX, world.renderer.tileY - 2, 11, world, 4);
-                    world.bulletPool.addElement(shot);
+                    shot.fire(world.player.tileX, world.player.tileY - 2, 11, world, 4);
+                    world.enemyBullets.addElement(shot);
                 }
             }
             phone.ticks(1);
         }
-        assertTrue(world.renderer.health < 0);
+        assertTrue(world.player.health < 0);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return world.gameOver;

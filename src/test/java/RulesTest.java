@@ -24,14 +24,14 @@ public class RulesTest {
         EnemyTank enemy = (EnemyTank) world.enemyTankPool.elementAt(0);
         world.enemyTankPool.removeElementAt(0);
         enemy.setup(x, y, kind, world);
-        world.enemyBullets.addElement(enemy);
+        world.enemyTanks.addElement(enemy);
         return enemy;
     }
 
     private Projectile shot(TankWorld world, int x, int y, int direction) {
-        Projectile shot = world.takeSmallTank();
+        Projectile shot = world.takePlayerBullet();
         shot.fire(x, y, 11, world, direction);
-        world.debrisPool.addElement(shot);
+        world.playerBullets.addElement(shot);
         return shot;
     }
 
@@ -46,10 +46,10 @@ public class RulesTest {
     @Test
     public void tanksStopAtWallsAndTheMapEdge() throws Exception {
         TankWorld world = stage(1);
-        world.renderer.direction = 4;
-        assertFalse(world.canMove(world.renderer));
-        world.renderer.direction = 1;
-        assertTrue(world.canMove(world.renderer));
+        world.player.direction = 4;
+        assertFalse(world.canMove(world.player));
+        world.player.direction = 1;
+        assertTrue(world.canMove(world.player));
         // The wall at tile (2, 7) holds cells 9..11 x 28..30; a speed-2 tank looks two rows ahead.
         EnemyTank tank = enemy(world, 10, 34, 7);
         tank.direction = 2;
@@ -157,8 +157,8 @@ public class RulesTest {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 synchronized (world) {
-                    for (int i = 0; i < world.enemyBullets.size(); i++) {
-                        ((EnemyTank) world.enemyBullets.elementAt(i)).health = -1;
+                    for (int i = 0; i < world.enemyTanks.size(); i++) {
+                        ((EnemyTank) world.enemyTanks.elementAt(i)).health = -1;
                     }
                 }
                 return world.stageWon;
@@ -172,26 +172,26 @@ public class RulesTest {
     @Test
     public void reachingTheNorthEastAreaClearsStageThree() throws Exception {
         TankWorld world = stage(3);
-        world.renderer.tileX = 64;
-        world.renderer.tileY = 40;
-        world.renderer.direction = 2;
-        world.renderer.update();
+        world.player.tileX = 64;
+        world.player.tileY = 40;
+        world.player.direction = 2;
+        world.player.update();
         assertFalse(world.stageWon);
-        world.renderer.tileY = 26;
-        world.renderer.update();
+        world.player.tileY = 26;
+        world.player.update();
         assertTrue(world.stageWon);
     }
 
     @Test
     public void shootingTheBaseClearsStageFourAndEndsTheGame() throws Exception {
         TankWorld world = stage(4);
-        Projectile enemyShot = world.takeTank();
+        Projectile enemyShot = world.takeEnemyBullet();
         enemyShot.fire(42, 30, 11, world, 2);
         enemyShot.advanceBackward();
         enemyShot.advanceBackward();
         assertTrue(enemyShot.alive);
         assertEquals(14, world.mapTiles[10][6]);
-        world.addTank(enemyShot);
+        world.addEnemyBullet(enemyShot);
 
         phone.press(Phone.SELECT);
         synchronized (world) {
@@ -222,6 +222,6 @@ public class RulesTest {
                 return timed.gameOver;
             }
         }, 5000);
-        assertTrue(timed.renderer.alive);
+        assertTrue(timed.player.alive);
     }
 }
