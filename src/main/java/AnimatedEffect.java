@@ -14,15 +14,15 @@ public final class AnimatedEffect extends Sprite {
         alive = true;
         // Every effect setup switches the world via setModeOne.
         this.world.setModeOne();
-        direction = TankWorld.getNoneSlot();
-        facing = TankWorld.getDefaultBulletKind(kind);
+        direction = TankWorld.initialDirection();
+        facing = TankWorld.facingFor(kind);
         // Starts at 2. advanceFrame counts 2, 1, 0, -1, and the drop below zero ends the effect.
         health = 2;
-        attack = TankWorld.getEnemyVariant(kind);
-        fireInterval = TankWorld.getBulletSpeed(kind);
+        attack = TankWorld.attackFor(kind);
+        fireInterval = TankWorld.fireIntervalFor(kind);
         canFire = true;
-        armor = TankWorld.getBulletSide(kind);
-        speed = TankWorld.getTankSlot(kind);
+        armor = TankWorld.armorFor(kind);
+        speed = TankWorld.speedFor(kind);
         if (this.tileX < 2) this.tileX = 2;
         if (this.tileX > 78) this.tileX = 78;
         if (this.tileY < 2) this.tileY = 2;

@@ -32,17 +32,17 @@ public final class EnemyTank extends Sprite {
         alive = true;
         // direction and facing are set separately, so the tank can start moving one way while its
         // image faces another until update sets facing.
-        direction = TankWorld.getNoneSlot();
-        facing = TankWorld.getDefaultBulletKind(kind);
-        // Health comes from the world instance through getEnemySlot, while the other stats come
+        direction = TankWorld.initialDirection();
+        facing = TankWorld.facingFor(kind);
+        // Health comes from the world instance through healthFor, while the other stats come
         // from static per-kind lookups on TankWorld.
-        health = w.getEnemySlot(kind);
-        attack = TankWorld.getEnemyVariant(kind);
-        fireInterval = TankWorld.getBulletSpeed(kind);
+        health = w.healthFor(kind);
+        attack = TankWorld.attackFor(kind);
+        fireInterval = TankWorld.fireIntervalFor(kind);
         // Starting with canFire true means the first update after spawning fires at once.
         canFire = true;
-        armor = TankWorld.getBulletSide(kind);
-        speed = TankWorld.getTankSlot(kind);
+        armor = TankWorld.armorFor(kind);
+        speed = TankWorld.speedFor(kind);
         // Clamp to map bounds
         if (tileX < 2) tileX = 2;
         if (tileX > 78) tileX = 78;

@@ -19,14 +19,14 @@ public final class MovingPiece extends Sprite {
         nextAimTimer = 0;
         state = 0;
         alive = true;
-        direction = TankWorld.getNoneSlot();
-        facing = TankWorld.getDefaultBulletKind(kind);
-        health = world.getEnemySlot(kind);
-        attack = TankWorld.getEnemyVariant(kind);
-        fireInterval = TankWorld.getBulletSpeed(kind);
+        direction = TankWorld.initialDirection();
+        facing = TankWorld.facingFor(kind);
+        health = world.healthFor(kind);
+        attack = TankWorld.attackFor(kind);
+        fireInterval = TankWorld.fireIntervalFor(kind);
         canFire = true;
-        armor = TankWorld.getBulletSide(kind);
-        speed = TankWorld.getTankSlot(kind);
+        armor = TankWorld.armorFor(kind);
+        speed = TankWorld.speedFor(kind);
         // Clamping to 2..78 keeps the footprint stamp in bounds. At 78 it reaches index 79, so the
         // map needs at least 80 cells per side.
         if (this.tileX < 2) this.tileX = 2;

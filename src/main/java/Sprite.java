@@ -44,14 +44,14 @@ public abstract class Sprite {
         this.world = world;
         state = 0;
         alive = true;
-        direction = TankWorld.getNoneSlot();
-        facing = TankWorld.getDefaultBulletKind(kind);
-        health = world.getEnemySlot(kind);
-        attack = TankWorld.getEnemyVariant(kind);
-        fireInterval = TankWorld.getBulletSpeed(kind);
+        direction = TankWorld.initialDirection();
+        facing = TankWorld.facingFor(kind);
+        health = world.healthFor(kind);
+        attack = TankWorld.attackFor(kind);
+        fireInterval = TankWorld.fireIntervalFor(kind);
         canFire = true;
-        armor = TankWorld.getBulletSide(kind);
-        speed = TankWorld.getTankSlot(kind);
+        armor = TankWorld.armorFor(kind);
+        speed = TankWorld.speedFor(kind);
     }
 
     public abstract void draw(Graphics g, int x, int y);

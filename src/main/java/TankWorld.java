@@ -670,23 +670,23 @@ public final class TankWorld {
   /**
    * Types 9, 10, 14 and any unlisted type return -1.
    */
-  public final int getEnemySlot(int type) {
-    int slot = -1;
+  public final int healthFor(int type) {
+    int health = -1;
     switch (type) {
       case 1:
-        slot = 10;
+        health = 10;
         break;
       case 5:
-        slot = 3;
+        health = 3;
         break;
       case 6:
-        slot = 5;
+        health = 5;
         break;
       case 7:
-        slot = 3;
+        health = 3;
         break;
       case 8:
-        slot = 11;
+        health = 11;
         break;
       case 9:
       case 10:
@@ -694,148 +694,148 @@ public final class TankWorld {
       default:
         break;
       case 11:
-        slot = 1;
+        health = 1;
         break;
       case 12:
-        slot = 1;
+        health = 1;
         break;
       case 13:
-        slot = 1;
+        health = 1;
         break;
       case 15:
-        slot = 7;
+        health = 7;
         break;
       case 16:
-        slot = 2;
+        health = 2;
     }
 
-    return slot;
+    return health;
   }
 
   /**
    * Types other than 12 and 13 give 4.
    */
-  public static int getEnemyVariant(int type) {
-    int variant = 4;
+  public static int attackFor(int type) {
+    int attack = 4;
     switch (type) {
       case 11:
-        variant = 4;
+        attack = 4;
         break;
       case 12:
-        variant = 5;
+        attack = 5;
         break;
       case 13:
-        variant = 6;
+        attack = 6;
     }
 
-    return variant;
+    return attack;
   }
 
   /**
    * Unlisted types give 5.
    */
-  public static int getBulletSpeed(int type) {
-    int speed = 5;
+  public static int fireIntervalFor(int type) {
+    int interval = 5;
     switch (type) {
       case 1:
-        speed = 2;
+        interval = 2;
         break;
       case 5:
-        speed = 13;
+        interval = 13;
         break;
       case 6:
-        speed = 13;
+        interval = 13;
         break;
       case 7:
-        speed = 20;
+        interval = 20;
         break;
       case 8:
-        speed = 6;
+        interval = 6;
     }
 
-    return speed;
+    return interval;
   }
 
   /**
    * Only types 6 and 8 give 1; all others give 0.
    */
-  public static int getBulletSide(int type) {
-    int side = 0;
+  public static int armorFor(int type) {
+    int armor = 0;
     switch (type) {
       case 1:
-        side = 0;
+        armor = 0;
         break;
       case 5:
-        side = 0;
+        armor = 0;
         break;
       case 6:
-        side = 1;
+        armor = 1;
         break;
       case 7:
-        side = 0;
+        armor = 0;
         break;
       case 8:
-        side = 1;
+        armor = 1;
     }
 
-    return side;
+    return armor;
   }
 
   /**
    * Unlisted types give 0.
    */
-  public static int getTankSlot(int type) {
-    int slot = 0;
+  public static int speedFor(int type) {
+    int speed = 0;
     switch (type) {
       case 1:
-        slot = 2;
+        speed = 2;
         break;
       case 5:
-        slot = 1;
+        speed = 1;
         break;
       case 6:
-        slot = 1;
+        speed = 1;
         break;
       case 7:
-        slot = 2;
+        speed = 2;
         break;
       case 8:
-        slot = 1;
+        speed = 1;
         break;
       case 11:
-        slot = 4;
+        speed = 4;
         break;
       case 12:
-        slot = 4;
+        speed = 4;
         break;
       case 13:
-        slot = 3;
+        speed = 3;
         break;
       case 15:
-        slot = 0;
+        speed = 0;
         break;
       default:
-        slot = 0;
+        speed = 0;
     }
 
-    return slot;
+    return speed;
   }
 
-  public static int getNoneSlot() {
+  public static int initialDirection() {
     return 0;
   }
 
-  public static int getDefaultBulletKind(int type) {
-    int kind = 4;
+  public static int facingFor(int type) {
+    int facing = 4;
     switch (type) {
       case 1:
-        kind = 2;
+        facing = 2;
         break;
       default:
-        kind = 4;
+        facing = 4;
     }
 
-    return kind;
+    return facing;
   }
 
   public final void addEnemyTank(EnemyTank enemy) {
