@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The order of checks picks the screen. Each flag hides every case below it, so started wins
-	 * over stageReady and paused wins over gameOver. keyPressed tests the same flags in the same
-	 * order, so keep the two in step.
+	 * The order of checks picks the screen. Each flag hides every case below it, so inMainMenu
+	 * wins over stageReady and stageCleared wins over gameOver. keyPressed tests the same flags in
+	 * the same order, so keep the two in step.
 	 */
 	public final void paint(Graphics g) {
 		if (this.pendingDraw == 1) {
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.pendingDraw = 0;
 		} else if (this.showingSplash) {
 			this.drawSplash(g);
-		} else if (this.game.started) {
+		} else if (this.game.inMainMenu) {
 			this.drawMenu(g);
 		} else if (!this.game.stageReady) {
 			this.drawBriefing(g);
-		} else if (this.game.paused) {
+		} else if (this.game.stageCleared) {
 			this.drawWin(g);
 		} else if (this.game.gameOver) {
 			this.drawLose(g);
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * menu. The stage comes back halted there with the music stopped.
 	 */
 	public final void hideNotify() {
-		if (this.game != null && this.game.stageReady && !this.game.paused && !this.game.gameOver) {
+		if (this.game != null && this.game.stageReady && !this.game.stageCleared && !this.game.gameOver) {
 			this.game.stageReady = false;
 			this.inSettings = false;
 
@@ -272,12 +272,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBriefing(Graphics g) {
-		// There are three views here: settings, the stage intro while stageRunning, and otherwise
+		// There are three views here: settings, the stage intro while showingIntro, and otherwise
 		// a three-entry menu over the stage image.
 		if (!this.inSettings) {
 			this.backGraphics.setColor(0, 0, 0);
 			this.backGraphics.fillRect(0, 0, 176, 220);
-			if (!this.game.stageRunning) {
+			if (!this.game.showingIntro) {
 				this.backGraphics.drawImage(this.game.images[11][18], 88, 26, 17);
 				this.backGraphics.drawImage(this.game.images[11][4], 88, 45, 17);
 				this.backGraphics.drawImage(this.game.images[11][20], 88, 64, 17);
@@ -442,11 +442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		if (!this.showingSplash) {
-			if (this.game.started) {
+			if (this.game.inMainMenu) {
 				this.handleMenuKey(keyCode);
 			} else if (!this.game.stageReady) {
 				this.handleGameKey(keyCode);
-			} else if (this.game.paused) {
+			} else if (this.game.stageCleared) {
 				this.nextLevel();
 			} else if (this.game.gameOver) {
 				this.restartGame();
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleGameKey(int keyCode) {
 		if (!this.inSettings) {
 			// The key that ends the stage intro is also handled by the switch below as a menu key.
-			if (this.game.stageRunning) {
-				this.game.stageRunning = false;
+			if (this.game.showingIntro) {
+				this.game.showingIntro = false;
 				this.game.stageReady = true;
 			}
 
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.inSettings = true;
 							return;
 						// Back to the main menu: stage images are released and the menu images
-						// reloaded before started routes paint to drawMenu.
+						// reloaded before inMainMenu routes paint to drawMenu.
 						case 2:
 							if (soundOn) {
 								try {
@@ -711,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							this.loadImages();
-							this.game.stageLoading = false;
-							this.game.started = true;
+							this.game.playing = false;
+							this.game.inMainMenu = true;
 							this.game.resetPools();
 							System.gc();
 
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			this.game.loadUiImages();
 			this.game.stage = 1;
-			this.game.started = true;
+			this.game.inMainMenu = true;
 		} else {
 			this.game.startGame();
 		}
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.game.resetPools();
 		System.gc();
 		this.game.loadUiImages();
-		this.game.started = true;
+		this.game.inMainMenu = true;
 		this.game.menuState = 0;
 		this.game.menuIndex = 0;
 		this.repaint();
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void enterMenu() {
 		this.showingSplash = false;
-		this.game.started = true;
+		this.game.inMainMenu = true;
 		this.repaint();
 	}
 
@@ -1107,8 +1107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawHud() {
 		int health = this.game.player.health;
-		int tens = this.game.stageCount / 10;
-		int ones = this.game.stageCount % 10;
+		int tens = this.game.enemiesLeft / 10;
+		int ones = this.game.enemiesLeft % 10;
 		this.backGraphics.drawImage(this.game.images[16][4], 15, 1, 20);
 		this.backGraphics.drawImage(this.game.images[16][2], 28, 3, 20);
 		this.backGraphics.setColor(255, 0, 0);
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.backGraphics.drawImage(this.game.images[16][14], 45, 185, 20);
 			this.backGraphics.drawImage(this.game.images[16][14], 55, 185, 20);
 		} else {
-			// Digits are images[16][5..14], so stageCount must stay within 0..99. Stages 3 and 4
+			// Digits are images[16][5..14], so enemiesLeft must stay within 0..99. Stages 3 and 4
 			// draw images[16][14], the digit 9 image, twice.
 			this.backGraphics.drawImage(this.game.images[16][5 + tens], 45, 185, 20);
 			this.backGraphics.drawImage(this.game.images[16][5 + ones], 55, 185, 20);
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 
-			TankMidlet.stage = 100;
+			TankMidlet.progress = 100;
 			this.splashShown = true;
 		}
 

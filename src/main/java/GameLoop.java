@@ -1,12 +1,12 @@
-// Game loop that runs on a background thread while stageLoading is set.
+// Game loop that runs on a background thread while playing is set.
 //
 // Each frame:
 //   - before the stage is ready, only the camera is updated;
 //   - during play, projectiles, the player tank, enemy tanks and effects are updated,
 //     enemies are spawned, dead entities go back to their pools, and the end flags are checked;
 //   - after the stage has ended or the player tank is destroyed, all entities are returned
-//     to their pools 5 frames later and either paused or gameOver is set;
-//   - once paused or gameOver is set, the loop stops.
+//     to their pools 5 frames later and either stageCleared or gameOver is set;
+//   - once stageCleared or gameOver is set, the loop stops.
 //
 // Each frame lasts at least 200ms.
 
@@ -34,7 +34,7 @@ public final class GameLoop extends Thread {
         world = canvas.game;
         // Setting this here lets run enter its loop; clearing it anywhere ends the loop after the
         // current frame.
-        world.stageLoading = true;
+        world.playing = true;
         stallCount = 0;
     }
 
@@ -44,17 +44,17 @@ public final class GameLoop extends Thread {
         Projectile b;
         int i;
         AnimatedEffect fx;
-        while (world.stageLoading) {
+        while (world.playing) {
 
             frameStart = System.currentTimeMillis();
             // These TankWorld flags are read outside the world lock.
             if (world.stageReady) {
 
-                if (world.gameOver || world.paused) {
-                    // Game over or paused: stop the loop
-                    world.stageLoading = false;
+                if (world.gameOver || world.stageCleared) {
+                    // Game over or stage cleared: stop the loop
+                    world.playing = false;
                 } else {
-                    if (world.stageWon || world.timeUp) {
+                    if (world.stageWon || world.stageLost) {
 
                         // Frames 1 to 4 after an end flag still repaint the last scene; the pools
                         // are emptied on the fifth.
@@ -89,7 +89,7 @@ public final class GameLoop extends Thread {
                             // rather than lost.
                             if (world.stageWon) {
                                 // Stage ended
-                                world.paused = true;
+                                world.stageCleared = true;
                             } else {
                                 // Player tank destroyed: game over
                                 world.gameOver = true;
@@ -168,11 +168,11 @@ public final class GameLoop extends Thread {
                                 et = (EnemyTank)world.enemyTanks.elementAt(i);
                                 if (!et.alive) {
                                     // Each removed tank calls spawnExplosion at its position and
-                                    // lowers both stageCount and activeEnemies by one.
+                                    // lowers both enemiesLeft and activeEnemies by one.
                                     world.spawnExplosion(et.tileX, et.tileY);
                                     world.enemyTanks.removeElementAt(i);
                                     world.addEnemyTank(et);
-                                    world.stageCount--;
+                                    world.enemiesLeft--;
                                     world.activeEnemies--;
                                 }
                             }
@@ -195,10 +195,10 @@ public final class GameLoop extends Thread {
                         if (world.spawnWaiting && world.enemyTanks.size() == 0) {
                             world.stageWon = true; // All enemies defeated
                         }
-                        // A dead player sets timeUp, which the ending branch above treats as a
+                        // A dead player sets stageLost, which the ending branch above treats as a
                         // loss on later frames, and spawnExplosion is called at the player's cell.
                         if (!world.player.alive) {
-                            world.timeUp = true; // Player tank destroyed
+                            world.stageLost = true; // Player tank destroyed
                             world.spawnExplosion(world.player.tileX, world.player.tileY);
                         }
                     }

@@ -15,11 +15,11 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     public final void run() {
         // This class adds 12 only while progress is below 80, so it never goes past 91 (from 0 it
         // holds at 84). The loop ends only when progress is set to 100 by other code.
-        while (TankMidlet.stage < 100) {
+        while (TankMidlet.progress < 100) {
             repaint();
             serviceRepaints();
             frameCount++;
-            if (TankMidlet.stage < 80) TankMidlet.stage += 12;
+            if (TankMidlet.progress < 80) TankMidlet.progress += 12;
             // The equality check fires once, on the eighth frame, and switches paint from the bar
             // to the sprite image.
             if (frameCount == 8) progressStage++;
@@ -48,7 +48,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
                 graphics.drawRect(30, 100, 80, 5);
                 graphics.setColor(0, 255, 0);
                 // The inner width scales 78 px by percent. For example, progress 50 gives 39 px.
-                graphics.fillRect(31, 101, 78 * TankMidlet.stage / 100, 4);
+                graphics.fillRect(31, 101, 78 * TankMidlet.progress / 100, 4);
                 graphics.drawImage(logoImage, 88, 104, 3);
                 return;
             case 1:

@@ -2,7 +2,7 @@
  * MIDlet entry point: the constructor builds a full-screen game canvas, shows its splash and
  * prepares a looping MIDI player, swallowing any failure. The first startApp shows the loading
  * screen and starts the loading and canvas threads. Any later start shows the canvas only when the
- * static stage is 100.
+ * static progress is 100.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -20,7 +20,7 @@ public class TankMidlet extends MIDlet {
      */
     public static Player music;
     public Thread gameThread;
-    public static int stage;
+    public static int progress;
     public boolean started = false;
     public LoadingCanvas loadScreen;
 
@@ -51,9 +51,9 @@ public class TankMidlet extends MIDlet {
             gameThread = new Thread(canvas);
             gameThread.start();
         }
-        // Only when the static stage equals 100 is the game canvas shown; otherwise the current
+        // Only when the static progress equals 100 is the game canvas shown; otherwise the current
         // screen is kept.
-        if (stage == 100) {
+        if (progress == 100) {
             display.setCurrent(canvas);
         }
     }

@@ -49,7 +49,7 @@ public final class TankWorld {
 
   public boolean spawnWaiting = false;
 
-  public int stageCount = 0;
+  public int enemiesLeft = 0;
 
   public TankMidlet midlet = null;
 
@@ -87,21 +87,21 @@ public final class TankWorld {
 
   public int tickCount = 0;
 
-  public boolean stageLoading = false;
+  public boolean playing = false;
 
   public boolean stageReady = false;
 
-  public boolean stageRunning = false;
+  public boolean showingIntro = false;
 
   public boolean stageWon = false;
 
-  public boolean timeUp = false;
+  public boolean stageLost = false;
 
   public boolean gameOver = false;
 
-  public boolean paused = false;
+  public boolean stageCleared = false;
 
-  public boolean started = false;
+  public boolean inMainMenu = false;
 
   public int stage = 1;
 
@@ -229,22 +229,22 @@ public final class TankWorld {
     this.spawnSlots[1] = 0;
     this.spawnCounts[0] = 0;
     this.spawnCounts[1] = 0;
-    this.started = true;
+    this.inMainMenu = true;
   }
 
   public final void startGame() {
     // Stage n reads "stageN0.dat", so stage 1 loads stage10.dat. The boolean result is not
-    // checked. stageLoading is set after the call because loadStage clears it.
+    // checked. playing is set after the call because loadStage clears it.
     this.loadStage(this.stage * 10);
-    this.stageLoading = true;
-    this.started = false;
+    this.playing = true;
+    this.inMainMenu = false;
     GameLoop loop = new GameLoop(this.midlet);
     loop.start();
   }
 
   private boolean loadStage(int stageId) {
     this.tickCount = 0;
-    this.stageLoading = false;
+    this.playing = false;
 
     try {
       // Each stage frees the previous stage's banner before loading its own, and stage 1 frees
@@ -272,12 +272,12 @@ public final class TankWorld {
     // These resets happen before parsing, so they also apply when parsing fails and false is
     // returned.
     this.stageReady = false;
-    this.stageRunning = true;
+    this.showingIntro = true;
     this.timeLeft = 1000;
     this.stageWon = false;
-    this.timeUp = false;
+    this.stageLost = false;
     this.gameOver = false;
-    this.paused = false;
+    this.stageCleared = false;
     this.spawnIndex = 0;
     this.spawnWaiting = false;
     this.activeEnemies = 0;
@@ -304,7 +304,7 @@ public final class TankWorld {
         this.enemySpawnTable[row][0] = -1;
       }
 
-      this.stageCount = enemyCount;
+      this.enemiesLeft = enemyCount;
       int t = 0;
 
       // One line per enemy: type, minute, second.
@@ -405,14 +405,14 @@ public final class TankWorld {
     if (this.stage == 4) {
       --this.timeLeft;
       if (this.timeLeft < 0) {
-        this.timeUp = true;
+        this.stageLost = true;
       }
     }
 
     if (this.stage == 3) {
       --this.timeLeft;
       if (this.timeLeft < 0) {
-        this.timeUp = true;
+        this.stageLost = true;
       }
     }
 

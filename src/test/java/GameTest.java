@@ -19,11 +19,11 @@ public class GameTest {
     public void startingAStageShowsItsIntroThenRunsIt() throws Exception {
         phone = new Phone();
         TankWorld world = phone.startStage(1);
-        assertFalse(world.started);
-        assertTrue(world.stageRunning);
+        assertFalse(world.inMainMenu);
+        assertTrue(world.showingIntro);
         assertFalse(world.stageReady);
         assertEquals(15, world.mapTiles.length);
-        assertEquals(6, world.stageCount);
+        assertEquals(6, world.enemiesLeft);
         assertEquals(12, world.player.tileX);
         assertEquals(58, world.player.tileY);
         phone.press(Phone.SELECT);
@@ -35,7 +35,7 @@ public class GameTest {
     public void aStageFileMayEndWithoutANewline() throws Exception {
         phone = new Phone();
         TankWorld world = phone.startStage(0);
-        assertTrue(world.stageRunning);
+        assertTrue(world.showingIntro);
         assertEquals(1, world.collisionMap[78][78]);
     }
 
@@ -91,7 +91,7 @@ public class GameTest {
         phone.ticks(2);
 
         phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertTrue(world.started);
+        assertTrue(world.inMainMenu);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -131,13 +131,13 @@ public class GameTest {
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return world.paused;
+                return world.stageCleared;
             }
         }, 5000);
         phone.press(Phone.SELECT);
         assertEquals(2, world.stage);
-        assertTrue(world.stageRunning);
-        assertEquals(8, world.stageCount);
+        assertTrue(world.showingIntro);
+        assertEquals(8, world.enemiesLeft);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class GameTest {
             }
         }, 5000);
         phone.press(Phone.SELECT);
-        assertTrue(world.started);
+        assertTrue(world.inMainMenu);
         assertEquals(0, world.menuState);
     }
 }

@@ -10,9 +10,9 @@ public class LaunchTest {
     public void launchShowsLoadingScreenThenMainMenu() throws Exception {
         Phone phone = new Phone();
         assertSame(phone.midlet.loadScreen, phone.firstScreen);
-        assertEquals(100, TankMidlet.stage);
+        assertEquals(100, TankMidlet.progress);
         assertSame(phone.canvas, Display.getDisplay(phone.midlet).getCurrent());
-        assertTrue(phone.world().started);
+        assertTrue(phone.world().inMainMenu);
         assertEquals(0, phone.world().menuState);
     }
 }

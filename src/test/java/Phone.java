@@ -56,7 +56,7 @@ public class Phone {
 
     /** Ends the stage's loop, which would otherwise outlive the test. */
     void stop() {
-        world().stageLoading = false;
+        world().playing = false;
     }
 
     void press(int... keys) {

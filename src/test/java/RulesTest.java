@@ -38,7 +38,7 @@ public class RulesTest {
     private void waitForPause(final TankWorld world) throws InterruptedException {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return world.paused;
+                return world.stageCleared;
             }
         }, 5000);
     }
@@ -165,7 +165,7 @@ public class RulesTest {
             }
         }, 10000);
         assertTrue(world.spawnWaiting);
-        assertEquals(0, world.stageCount);
+        assertEquals(0, world.enemiesLeft);
         waitForPause(world);
     }
 
@@ -200,7 +200,7 @@ public class RulesTest {
         waitForPause(world);
         assertEquals(30, world.mapTiles[10][6]);
         phone.press(Phone.SELECT);
-        assertTrue(world.started);
+        assertTrue(world.inMainMenu);
         assertEquals(1, world.stage);
     }
 
@@ -209,7 +209,7 @@ public class RulesTest {
         TankWorld world = stage(1);
         world.timeLeft = 0;
         world.spawnEnemy();
-        assertFalse(world.timeUp);
+        assertFalse(world.stageLost);
         phone.stop();
 
         final TankWorld timed = stage(3);
