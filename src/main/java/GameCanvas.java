@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each direction sets facing and direction to the same value. Keys 1/4 give 1, 2/3 give 2,
 	 * 6/9 give 3 and 7/8 give 4. The game actions LEFT, UP, RIGHT and DOWN give 1, 2, 3 and 4, and
-	 * FIRE toggles spawnReady.
+	 * FIRE toggles autoFire.
 	 */
 	private void handleMoveKey(int keyCode) {
 		switch (keyCode) {
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.game.player.direction = 4;
 				break;
 			case 8:
-				this.game.player.spawnReady = !this.game.player.spawnReady;
+				this.game.player.autoFire = !this.game.player.autoFire;
 		}
 
 		this.repaint();

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A map piece that occupies a 4x4 block of collisionMap cells: columns tileX-2 to tileX+1 and rows
- * tileY-2 to tileY+1. It periodically releases a small tank.
+ * The player's tank. It occupies a 4x4 block of collisionMap cells: columns tileX-2 to tileX+1
+ * and rows tileY-2 to tileY+1. While autoFire is set it fires at regular intervals.
  */
 public final class MovingPiece extends Sprite {
 
-    public boolean spawnReady;
+    public boolean autoFire;
 
     public final void setup(int gridX, int gridY, int kind, TankWorld world) {
         this.tileX = gridX;
@@ -15,7 +15,7 @@ public final class MovingPiece extends Sprite {
         this.kind = kind;
         this.world = world;
         canFire = true;
-        spawnReady = false;
+        autoFire = false;
         nextAimTimer = 0;
         state = 0;
         alive = true;
@@ -61,13 +61,13 @@ public final class MovingPiece extends Sprite {
     }
 
     /**
-     * Alternates two phases. While canFire, a ready spawn takes a pooled small tank, fires it as
+     * Alternates two phases. While canFire, autoFire takes a pooled player bullet, fires it as
      * kind 11 from this cell and queues it. canFire clears even if the pool returned null. The
      * nextAimTimer then runs until fireInterval ticks pass or playerBullets is empty.
      */
-    private void updateSpawn() {
+    private void updateFire() {
         if (canFire) {
-            if (spawnReady) {
+            if (autoFire) {
                 Projectile bullet;
                 if ((bullet = world.takePlayerBullet()) != null) {
                     bullet.fire(tileX, tileY, 11, world, facing);
@@ -87,12 +87,12 @@ public final class MovingPiece extends Sprite {
 
     public final void update() {
         if (!alive) return;
-        // A negative health retires the piece before it can spawn or move again.
+        // A negative health retires the piece before it can fire or move again.
         if (health < 0) {
             alive = false;
             return;
         }
-        updateSpawn();
+        updateFire();
         if (direction != 0) shift();
     }
 
@@ -174,7 +174,7 @@ public final class MovingPiece extends Sprite {
         }
     }
 
-    public static boolean isValid() {
+    public static boolean canBeHit() {
         return true;
     }
 }

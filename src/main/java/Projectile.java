@@ -1,10 +1,10 @@
 /*
  * Moves one projectile a tick across a TankWorld's shared collision grid and marks it dead on the
  * first kind of hit found. Each advance method tests tanks, then opposing projectiles, then
- * terrain, and steps only if nothing was hit. GameLoop calls advanceForward on playerBullets entries
- * and advanceBackward on enemyBullets entries, then collects the dead ones. Terrain hits rewrite
- * world.mapTiles, clear collision cells and call world.spawnExplosion at the hit point, and a forward
- * hit on tile 14 sets world.stageWon.
+ * terrain, and steps only if nothing was hit. GameLoop calls advanceForward on playerBullets
+ * entries and advanceBackward on enemyBullets entries, then collects the dead ones. Terrain hits
+ * rewrite world.mapTiles, clear collision cells and call world.spawnExplosion at the hit point, and
+ * a forward hit on tile 14 sets world.stageWon.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -249,9 +249,9 @@ public final class Projectile extends Sprite {
     // Damage = attack minus the tank's armor. If the tank's health drops below 0, it is destroyed.
     private boolean hitPlayerTank() {
         boolean collided = false;
-        // While the static MovingPiece.isValid returns false, every backward projectile passes
+        // While the static MovingPiece.canBeHit returns false, every backward projectile passes
         // through the player.
-        if (!MovingPiece.isValid()) return collided;
+        if (!MovingPiece.canBeHit()) return collided;
         // The player tank gets the same inclusive 2-cell test as enemies.
         if (Math.abs(world.player.tileX - tileX) <= 2 && Math.abs(world.player.tileY - tileY) <= 2) {
             alive = false;

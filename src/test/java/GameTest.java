@@ -51,7 +51,7 @@ public class GameTest {
         assertTrue(world.player.tileX > 12);
         assertEquals(58, world.player.tileY);
         phone.press(Phone.SELECT);
-        assertTrue(world.player.spawnReady);
+        assertTrue(world.player.autoFire);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return world.playerBullets.size() > 0 && world.enemyTanks.size() > 0;
