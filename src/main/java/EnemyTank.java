@@ -2,8 +2,8 @@
  * Holds one enemy tank's position, stats and eight images, and keeps its 4x4 footprint in
  * world.collisionMap in step with every spawn, move and death. setup must run before update,
  * because it fills the stats from TankWorld lookups and marks the first footprint. On each update
- * from GameLoop, tryFire takes a projectile from world.takeEnemyBullet and queues it in world.enemyBullets.
- * The tank then moves through relocate when world.canMove allows it, or turns. draw paints the
+ * from GameLoop, tryFire takes a projectile from world.takeEnemyBullet and queues it in
+ * world.enemyBullets. The tank then moves through relocate when world.canMove allows it, or turns. draw paints the
  * image chosen by facing and the two-value frame toggle.
  */
 import javax.microedition.lcdui.Graphics;
