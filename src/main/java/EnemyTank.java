@@ -287,7 +287,7 @@ public final class EnemyTank extends Sprite {
         tryFire();
         if (direction != 0) {
             // Moving: check if path is clear
-            if (world.canMove((Sprite)this)) {
+            if (world.canMove(this)) {
                 relocate();
                 return;
             } else {

@@ -44,16 +44,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		this.loadImages();
-		this.backBuffer = Image.createImage(176, 220);
+		this.backBuffer = Image.createImage(screenWidth, screenHeight);
 		this.backGraphics = this.backBuffer.getGraphics();
 
 		// The first record holds the music setting (1 = on)
 		try {
 			RecordStore store = RecordStore.openRecordStore("GameDB", true);
-			int count;
 			// On the first run this creates record 1 holding 1, which the settings screen later
 			// overwrites with setRecord. On later runs, byte 0 of record 1 restores soundOn.
-			if ((count = store.getNumRecords()) <= 0) {
+			if (store.getNumRecords() <= 0) {
 				byte[] data = new byte[1];
 				data[0] = 1;
 				store.addRecord(data, 0, data.length);
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// a three-entry menu over the stage image.
 		if (!this.inSettings) {
 			this.backGraphics.setColor(0, 0, 0);
-			this.backGraphics.fillRect(0, 0, 176, 220);
+			this.backGraphics.fillRect(0, 0, this.width, this.height);
 			if (!this.game.showingIntro) {
 				this.backGraphics.drawImage(this.game.images[11][18], 88, 26, 17);
 				this.backGraphics.drawImage(this.game.images[11][4], 88, 45, 17);
@@ -310,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				this.backGraphics.setColor(200, 200, 200);
-				this.backGraphics.setFont(Font.getFont(Font.getDefaultFont().getFace(), 1, 8));
+				this.backGraphics.setFont(Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL));
 				this.backGraphics.drawString("\u6309\u4e2d\u95f4\u952e\u8df3\u8fc7", 88, 190, 17);
 				switch (this.game.stage) {
 					case 1:
@@ -463,23 +462,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		if (this.game != null && this.game.stageReady) {
 			switch (keyCode) {
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case KEY_NUM1:
+				case KEY_NUM2:
+				case KEY_NUM3:
+				case KEY_NUM4:
+				case KEY_NUM6:
+				case KEY_NUM7:
+				case KEY_NUM8:
+				case KEY_NUM9:
 					this.game.player.direction = 0;
 					break;
 			}
 
 			switch (this.getGameAction(keyCode)) {
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case UP:
+				case LEFT:
+				case RIGHT:
+				case DOWN:
 					this.game.player.direction = 0;
 					break;
 			}
@@ -492,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 					case -7:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						switch (this.game.menuIndex) {
 							case 0:
 								// pendingDraw makes the next paint show the loading screen, and
@@ -577,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						this.game.menuState = 0;
 
 						try {
@@ -618,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						this.game.menuState = 0;
 						this.repaint();
 					default:
@@ -629,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						this.game.menuState = 0;
 						this.game.menuIndex = 0;
 						this.repaint();
@@ -670,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (keyCode) {
 				case -7:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					switch (this.game.menuIndex) {
 						// Resume: once stageReady is set, paint and keys go back to the running
 						// stage.
@@ -832,8 +831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 					break;
 				}
-			case 49:
-			case 52:
+			case KEY_NUM1:
+			case KEY_NUM4:
 				if (this.game.player.facing != 1) {
 					this.game.player.facing = 1;
 					this.game.player.direction = 1;
@@ -842,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				this.game.player.direction = 1;
 				break;
-			case 50:
-			case 51:
+			case KEY_NUM2:
+			case KEY_NUM3:
 				if (this.game.player.facing != 2) {
 					this.game.player.facing = 2;
 					this.game.player.direction = 2;
@@ -852,16 +851,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				this.game.player.direction = 2;
 				break;
-			case 54:
-			case 57:
+			case KEY_NUM6:
+			case KEY_NUM9:
 				if (this.game.player.facing != 3) {
 					this.game.player.facing = 3;
 				}
 
 				this.game.player.direction = 3;
 				break;
-			case 55:
-			case 56:
+			case KEY_NUM7:
+			case KEY_NUM8:
 				if (this.game.player.facing != 4) {
 					this.game.player.facing = 4;
 					this.game.player.direction = 4;
@@ -875,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Both switches run for every key. Where a handset maps 2, 4, 6 and 8 to UP, LEFT, RIGHT
 		// and DOWN, they choose the same direction as the digit switch above.
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				if (this.game.player.facing != 2) {
 					this.game.player.facing = 2;
 					this.game.player.direction = 2;
@@ -884,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				this.game.player.direction = 2;
 				break;
-			case 2:
+			case LEFT:
 				if (this.game.player.facing != 1) {
 					this.game.player.facing = 1;
 					this.game.player.direction = 1;
@@ -898,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 			default:
 				break;
-			case 5:
+			case RIGHT:
 				if (this.game.player.facing != 3) {
 					this.game.player.facing = 3;
 					this.game.player.direction = 3;
@@ -906,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.game.player.direction = 3;
 				}
 				break;
-			case 6:
+			case DOWN:
 				if (this.game.player.facing != 4) {
 					this.game.player.facing = 4;
 					this.game.player.direction = 4;
@@ -915,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				this.game.player.direction = 4;
 				break;
-			case 8:
+			case FIRE:
 				this.game.player.autoFire = !this.game.player.autoFire;
 		}
 
@@ -1129,10 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The timer blinks once it drops to 30 or below
 		if (this.game.stage == 3 || this.game.stage == 4) {
-			int timeLeft = this.game.timeLeft;
 			// timeLeft counts 8 ticks per second, so 1000 gives 125 s, drawn as 1, 2, 5. seconds
 			// must stay below 1000 to keep the hundreds digit in range.
-			int seconds = timeLeft / 8;
+			int seconds = this.game.timeLeft / 8;
 			// At 30 s or less, the digits show only while timeLeft % 8 is 5, 6 or 7.
 			if (seconds > 30 || this.game.timeLeft % 8 > 4) {
 				this.backGraphics.drawImage(this.game.images[16][5 + seconds / 100], 85, 18, 20);

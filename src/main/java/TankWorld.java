@@ -921,11 +921,10 @@ public final class TankWorld {
     Sprite sprite = null;
 
     int index;
-    int size;
     // The visible lists are only appended to, so the caller must empty them before each call or
     // sprites appear twice. A point up to 56 pixels left of or above the view still counts as
     // visible.
-    for (index = (size = this.activeEffects.size()) - 1; index >= 0; --index) {
+    for (index = this.activeEffects.size() - 1; index >= 0; --index) {
       if ((sprite = (Sprite) this.activeEffects.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
@@ -941,7 +940,7 @@ public final class TankWorld {
       }
     }
 
-    for (index = (size = this.enemyTanks.size()) - 1; index >= 0; --index) {
+    for (index = this.enemyTanks.size() - 1; index >= 0; --index) {
       if ((sprite = (Sprite) this.enemyTanks.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
@@ -957,7 +956,7 @@ public final class TankWorld {
       }
     }
 
-    for (index = (size = this.playerBullets.size()) - 1; index >= 0; --index) {
+    for (index = this.playerBullets.size() - 1; index >= 0; --index) {
       if ((sprite = (Sprite) this.playerBullets.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
@@ -971,7 +970,7 @@ public final class TankWorld {
       }
     }
 
-    for (index = (size = this.enemyBullets.size()) - 1; index >= 0; --index) {
+    for (index = this.enemyBullets.size() - 1; index >= 0; --index) {
       if ((sprite = (Sprite) this.enemyBullets.elementAt(index)).alive) {
         int px = 8 * 70 + (sprite.tileX - sprite.tileY) * 7;
         int py = 4 * (sprite.tileX + sprite.tileY);
