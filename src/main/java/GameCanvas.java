@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.game.inMainMenu) {
 				this.handleMenuKey(keyCode);
 			} else if (!this.game.stageReady) {
-				this.handleGameKey(keyCode);
+				this.handleBriefingKey(keyCode);
 			} else if (this.game.stageCleared) {
 				this.nextLevel();
 			} else if (this.game.gameOver) {
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void handleGameKey(int keyCode) {
+	private void handleBriefingKey(int keyCode) {
 		if (!this.inSettings) {
 			// The key that ends the stage intro is also handled by the switch below as a menu key.
 			if (this.game.showingIntro) {

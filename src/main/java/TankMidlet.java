@@ -61,7 +61,7 @@ public class TankMidlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean alwaysTrue) {
+    public void destroyApp(boolean unconditional) {
 
         // The catch also absorbs the NullPointerException thrown when music was never created.
         try {
