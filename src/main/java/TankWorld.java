@@ -424,13 +424,13 @@ public final class TankWorld {
 
     // The spawn clock runs at 8 ticks per second. An entry of minute 1, second 30 becomes due at
     // tick 720 (90 seconds).
-    int minutes = (seconds = this.tickCount / 8) / 60;
+    seconds = this.tickCount / 8;
     if ((index = this.spawnIndex) < 30) {
       // Rows past the stage's enemy count hold -1 from loadStage, so reaching one, or the end of
       // the table after 25 enemies, sets spawnWaiting and no further enemy is taken.
       if (index >= this.enemySpawnTable.length || this.enemySpawnTable[index][1] == -1) {
         this.spawnWaiting = true;
-      } else if (this.enemySpawnTable[index][1] <= minutes && this.enemySpawnTable[index][1] * 60 + this.enemySpawnTable[index][2] <= seconds && this.enemySpawnTable[index][1] >= 0 && this.enemySpawnTable[index][2] >= 0 && this.activeEnemies < 6 && this.enemyTankPool.size() > 0) {
+      } else if (this.enemySpawnTable[index][1] * 60 + this.enemySpawnTable[index][2] <= seconds && this.enemySpawnTable[index][1] >= 0 && this.enemySpawnTable[index][2] >= 0 && this.activeEnemies < 6 && this.enemyTankPool.size() > 0) {
         enemy = (EnemyTank) this.enemyTankPool.elementAt(0);
         this.enemyTankPool.removeElementAt(0);
         ++this.spawnIndex;
