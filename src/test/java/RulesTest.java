@@ -35,7 +35,7 @@ public class RulesTest {
         return shot;
     }
 
-    private void waitForPause(final TankWorld world) throws InterruptedException {
+    private void waitForStageCleared(final TankWorld world) throws InterruptedException {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return world.stageCleared;
@@ -166,7 +166,7 @@ public class RulesTest {
         }, 10000);
         assertTrue(world.spawnWaiting);
         assertEquals(0, world.enemiesLeft);
-        waitForPause(world);
+        waitForStageCleared(world);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class RulesTest {
         synchronized (world) {
             shot(world, 42, 34, 2);
         }
-        waitForPause(world);
+        waitForStageCleared(world);
         assertEquals(30, world.mapTiles[10][6]);
         phone.press(Phone.SELECT);
         assertTrue(world.inMainMenu);
